@@ -1,0 +1,33 @@
+package id.norlavan.gamelanjawalengkap;
+
+final class TrackInfoLoadCallback implements LoadCallback {
+	final Audio496787 activity; final AudioItem audioItem;
+	TrackInfoLoadCallback(Audio496787 activity,AudioItem audioItem) { 
+		this.activity=activity;this.audioItem=audioItem; 
+      }
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed and old track info reset before new values are written. A null
+		// trackInfo leaves artist, album and year empty.
+		activity.removeDialog(3);
+		Audio496787.resetTrackInfo(activity);
+		activity.trackInfoTitle = audioItem.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		Audio496787.refreshTrackInfoView(activity);
+		activity.showingTrackInfo = true;
+		Audio496787.hideTrackInfoProgress(activity);
+		// Dialog 2 is shown only after the fields are filled and the progress indicator is hidden.
+		activity.showDialog(2);
+	}
+}
