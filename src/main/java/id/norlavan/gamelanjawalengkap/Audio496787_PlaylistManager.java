@@ -328,8 +328,8 @@ public class Audio496787_PlaylistManager extends IntentService
 									// Copies the playback state so the expanded playlist resumes
 									// at the same track and position.
 									expander.currentIndex=originalPlaylist.currentIndex;
-									expander.repeat=originalPlaylist.repeat;
-									expander.shuffle=originalPlaylist.shuffle;
+									expander.repeat=originalPlaylist.repeatMode;
+									expander.shuffle=originalPlaylist.playlistMode;
 									expander.position=originalPlaylist.position;
 									playlist=expander.addTracks(files,titles,descriptions,trackTypes).build();
 								}

@@ -51,10 +51,10 @@ public class Audio496887_PlaylistManager extends IntentService {
 	public static final String STATUS_KEY = "STATUS";
 
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.Loader playlistStore;
 	private volatile PlaylistLoadResult status;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.Expander playlistExpander;
 	/**
 	 * Static so the playlist outlives a service instance, which stops once its queue is empty.
 	 */
@@ -76,12 +76,12 @@ public class Audio496887_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String str, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.Loader();
 		if (playlistStore == null)
 			return null;
 		try {
 			long curTimeMillis = System.currentTimeMillis();
-			playlistStore.load(this, str);
+			playlistStore.open(this, str);
 			// A cancelled or failed store returns null without setting a status, so the status
 			// stays LOADING.
 			if (playlistStore.isCancelled() || playlistStore.isFailed())
@@ -89,12 +89,12 @@ public class Audio496887_PlaylistManager extends IntentService {
 			long lastModifiedMillis;
 			// Age is now minus save time. A negative age, a save time in the future, counts as
 			// stale. Example: maxAge 86,400,000 and a save 90,000,000 ms ago gives STALE.
-			lastModifiedMillis = curTimeMillis - playlistStore.savedAtMillis;
+			lastModifiedMillis = curTimeMillis - playlistStore.timestamp;
 			if (maxAgeMillis > 0l && (lastModifiedMillis < 0l || lastModifiedMillis > maxAgeMillis)) {
 				setStatus(PlaylistLoadResult.STALE);
 				return null;
 			}
-			playlist = playlistStore.createPlaylist(this);
+			playlist = playlistStore.load(this);
 			setStatus(PlaylistLoadResult.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -130,7 +130,7 @@ public class Audio496887_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistLoadResult.SAVING);
-		playlistStore = new Playlist.PlaylistStore(playlist);
+		playlistStore = new Playlist.Loader(playlist);
 		if (playlistStore == null)
 			return;
 		try {
@@ -214,8 +214,8 @@ public class Audio496887_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A store is not cancelled while the status is SAVING, so a save in progress can finish.
-		if (status != PlaylistLoadResult.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
-			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+		if (status != PlaylistLoadResult.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			playlistStore.state = Playlist.Loader.State.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio496887_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+						playlistExpander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
 
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesId);
@@ -295,10 +295,10 @@ public class Audio496887_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							// Current track, modes and position are copied so the playback state
 							// survives the expansion.
-							playlistExpander.currentTrack = oldPlaylist.currentTrack;
-							playlistExpander.repeatMode = oldPlaylist.repeatMode;
-							playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
-							playlistExpander.trackPosition = oldPlaylist.trackPosition;
+							playlistExpander.currentIndex = oldPlaylist.currentIndex;
+							playlistExpander.repeat = oldPlaylist.repeatMode;
+							playlistExpander.shuffle = oldPlaylist.playlistMode;
+							playlistExpander.position = oldPlaylist.position;
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -352,7 +352,7 @@ public class Audio496887_PlaylistManager extends IntentService {
 				// would only be seen after the current work.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					playlistStore.state = Playlist.Loader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
