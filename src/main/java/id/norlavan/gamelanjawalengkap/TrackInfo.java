@@ -1,0 +1,10 @@
+package id.norlavan.gamelanjawalengkap;
+
+/**
+ * The tags of an audio file shown in the "Track info" dialog. A tag the file lacks is null.
+ */
+public class TrackInfo {
+	public String artist;
+	public String album;
+	public String year;
+}
