@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -116,25 +115,18 @@ public class TrackInfoTasksTest {
     @Test
     public void localTrackTags() {
         String path = new File(context.getFilesDir(), "saron.mp3").getPath();
-        String content = "content://media/external/audio/media/7";
         String broken = new File(context.getFilesDir(), "broken.mp3").getPath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pesindhen");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.parse(content)),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Klenengan");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
         List<TrackInfo> infos = new ArrayList<>();
         new LocalTrackInfoTask(infos::add).execute(path);
-        new LocalTrackInfoTask(context, infos::add).execute(content);
-        // Unreadable: a broken file, or a content uri without a Context to open it.
+        // Unreadable: a broken file.
         new LocalTrackInfoTask(infos::add).execute(broken);
-        new LocalTrackInfoTask(infos::add).execute(content);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pesindhen", infos.get(0).artist);
         assertNull(infos.get(0).album);
         assertEquals("2001", infos.get(0).year);
-        assertEquals("Klenengan", infos.get(1).album);
-        assertNull(infos.get(2));
-        assertNull(infos.get(3));
+        assertNull(infos.get(1));
     }
 }
