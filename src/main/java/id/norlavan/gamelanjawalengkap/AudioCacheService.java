@@ -562,6 +562,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
+    public String getCachedFilePath(String fileName) {
+        return (cacheMap != null) ? new File(cacheMap.getCacheDirectory(), fileName).getPath() : "";
+    }
+
+    @Override
     public boolean download(String origPath) {
         return downloadAudio(origPath, false, false, null);
     }
@@ -592,6 +597,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     alreadyIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.FROM_URI", origPath);
                     alreadyIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.TO_PATH", cacheFile);
                     broadcastManager.sendBroadcast(alreadyIntent);
+                    // Nothing is downloaded, so no receiver will give back the count taken above:
+                    // it is given back here.
+                    --activeDownloadCount;
+                    if(activeDownloadCount <= 0) {
+                        activeDownloadCount = 0;
+                        flushCache();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }

@@ -1,0 +1,45 @@
+package id.norlavan.gamelanjawalengkap;
+
+import android.app.PendingIntent;
+
+/**
+ * What AudioCacheService offers the clients it is bound to (through ServiceBinder): the state of
+ * each source uri in the current cache file, and downloading or deleting its cached copy.
+ */
+public interface AudioCacheControl {
+	/**
+	 * Told of every status set on an item; filename is the item's source uri.
+	 */
+	interface CacheStatusListener {
+		void onStatusChanged(String filename, CacheItem.CacheState status);
+	}
+
+	void mergeCacheFile(String filename);
+
+	boolean hasItem(String origPath);
+
+	boolean isCached(String origPath);
+
+	CacheItem getItem(String origPath);
+
+	void setItemProgress(String origPath, int progress);
+
+	void setItemAvailable(String origPath, boolean available);
+
+	void setItemStatus(String origPath, CacheItem.CacheState status);
+
+	String getFilePath(String origPath);
+
+	/**
+	 * The path of a cache file name (CacheItem.fileName) in the cache folder.
+	 */
+	String getCachedFilePath(String fileName);
+
+	boolean download(String origPath);
+
+	boolean downloadAudio(String origPath, boolean overwrite, boolean play, PendingIntent intent);
+
+	void cancelDownload(String origPath);
+
+	boolean deleteAudio(String origPath);
+}
