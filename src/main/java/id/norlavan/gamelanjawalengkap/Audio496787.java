@@ -86,13 +86,13 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean currentTrack = item.sameAs(currentItem);
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A saved entry loses its saved flag when saving is turned off or
 								// its file is no longer in the cache folder.
-								if (cacheItem.saved) {
+								if (cacheItem.available) {
 									if (!saveEnabled || !activity.hasCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setSaved(url, false);
+										activity.cacheService.setItemAvailable(url, false);
 										changed = true;
 									}
 								} else {
@@ -101,9 +101,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 									// not shown as available.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (saveEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-											activity.cacheService.setSaved(url, true);
+											activity.cacheService.setItemAvailable(url, true);
 										} else {
-											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -123,7 +123,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 									// current track of this playlist is stopped, so at most one
 									// row shows as playing.
 									if (!playingThis || !currentTrack) {
-										activity.cacheService.setState(url,
+										activity.cacheService.setItemStatus(url,
 												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -135,13 +135,13 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -156,19 +156,19 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.saved) {
+								if (cacheItem.available) {
 									if (!saveEnabled || !activity.hasCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setSaved(url, false);
+										activity.cacheService.setItemAvailable(url, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (saveEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-											activity.cacheService.setSaved(url, true);
+											activity.cacheService.setItemAvailable(url, true);
 										} else {
-											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -608,8 +608,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			// Both cache files are set on every connect: the shared one and this screen's own.
 			Audio496787.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio496787.this.cacheBound = true;
-			Audio496787.this.cacheService.setSharedCacheFile("audio_cache.dat");
-			Audio496787.this.cacheService.setCacheFile("Audio496787_cache.dat");
+			Audio496787.this.cacheService.mergeCacheFile("audio_cache.dat");
+			Audio496787.this.cacheService.setCurrentFile("Audio496787_cache.dat");
 		}
 
 		@Override
@@ -876,7 +876,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity on the UI thread. pendingItem and infoTask are cleared first, so a
 	 * state save after this point does not request the info again.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
 		pendingItem = null;
 		infoTask = null;
 		if (handler != null) {
@@ -1026,11 +1026,11 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b().show();
+				.create().show();
 	}
 
 	/**
@@ -1125,7 +1125,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (targetList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.empty();
 				// Callers pass the playlist field, so this compares the service list with the
 				// target itself. Equal lists need no index transfer.
 				if (!serviceList.isEqualTo(playlist)) {
@@ -1585,7 +1585,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1594,7 +1594,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1949,7 +1949,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true, playPendingIntent);
+								cacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								// Without a bound cache service, the same request is sent to
 								// AudioCacheService as an intent.
@@ -2045,11 +2045,11 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						shouldUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						shouldUpdate = true;
 					}
 
@@ -2067,7 +2067,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.get(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteAudio(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("id.norlavan.gamelanjawalengkap.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2301,9 +2301,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag keeps onSaveInstanceState from reopening the
@@ -2317,7 +2317,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2522,165 +2522,191 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		retaining = false;
 	}
 
+	/**
+	 * Fills the track-info dialog's views from the trackInfo fields while the dialog is showing.
+	 * Each section is shown only when its text is non-empty. 0 is View.VISIBLE and 8 is
+	 * View.GONE.
+	 */
+	private void refreshTrackInfoView() {
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleTextView != null) {
+					titleTextView.setText((trackInfoTitle != null)
+							&& (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+				}
+
+				View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+				View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+					if (artistHeader != null) {
+						artistHeader.setVisibility(0);
+					}
+					if (artistSeparator != null) {
+						artistSeparator.setVisibility(0);
+					}
+					if (artistTextView != null) {
+						artistTextView.setText(trackInfoArtist);
+						artistTextView.setVisibility(0);
+					}
+				} else {
+					if (artistHeader != null) {
+						artistHeader.setVisibility(8);
+					}
+					if (artistSeparator != null) {
+						artistSeparator.setVisibility(8);
+					}
+					if (artistTextView != null) {
+						artistTextView.setVisibility(8);
+					}
+				}
+
+				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+				View albumSeparator = trackInfoView.findViewById(R.id.album_line);
+				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+					if (albumHeader != null) {
+						albumHeader.setVisibility(0);
+					}
+					if (albumSeparator != null) {
+						albumSeparator.setVisibility(0);
+					}
+					if (albumTextView != null) {
+						albumTextView.setText(trackInfoAlbum);
+						albumTextView.setVisibility(0);
+					}
+				} else {
+					if (albumHeader != null) {
+						albumHeader.setVisibility(8);
+					}
+					if (albumSeparator != null) {
+						albumSeparator.setVisibility(8);
+					}
+					if (albumTextView != null) {
+						albumTextView.setVisibility(8);
+					}
+				}
+
+				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+				View yearSeparator = trackInfoView.findViewById(R.id.year_line);
+				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+					if (yearHeader != null) {
+						yearHeader.setVisibility(0);
+					}
+					if (yearSeparator != null) {
+						yearSeparator.setVisibility(0);
+					}
+					if (yearTextView != null) {
+						yearTextView.setText(trackInfoYear);
+						yearTextView.setVisibility(0);
+					}
+				} else {
+					if (yearHeader != null) {
+						yearHeader.setVisibility(8);
+					}
+					if (yearSeparator != null) {
+						yearSeparator.setVisibility(8);
+					}
+					if (yearTextView != null) {
+						yearTextView.setVisibility(8);
+					}
+				}
+
+				View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+					if (shoutcastHeader != null) {
+						shoutcastHeader.setVisibility(0);
+					}
+					if (shoutcastSeparator != null) {
+						shoutcastSeparator.setVisibility(0);
+					}
+					if (shoutcastTextView != null) {
+						shoutcastTextView.setText(trackInfoShoutcast);
+						shoutcastTextView.setVisibility(0);
+					}
+				} else {
+					if (shoutcastHeader != null) {
+						shoutcastHeader.setVisibility(8);
+					}
+					if (shoutcastSeparator != null) {
+						shoutcastSeparator.setVisibility(8);
+					}
+					if (shoutcastTextView != null) {
+						shoutcastTextView.setVisibility(8);
+					}
+				}
+
+				View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+					if (descriptionHeader != null) {
+						descriptionHeader.setVisibility(0);
+					}
+					if (descriptionSeparator != null) {
+						descriptionSeparator.setVisibility(0);
+					}
+					if (descriptionTextView != null) {
+						descriptionTextView.setText(trackInfoDescription);
+						descriptionTextView.setVisibility(0);
+
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Posted so the scroll happens after the new text is laid out.
+							// Scrolling earlier would be clamped to the old height.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (descriptionHeader != null) {
+						descriptionHeader.setVisibility(8);
+					}
+					if (descriptionSeparator != null) {
+						descriptionSeparator.setVisibility(8);
+					}
+					if (descriptionTextView != null) {
+						descriptionTextView.setVisibility(8);
+					}
+				}
+			}
+		}
+	}
+
+	static void refreshTrackInfoView(Audio496787 activity) {
+		activity.refreshTrackInfoView();
+	}
+
+	/**
+	 * Scrolls the track-info dialog back to the top for the next track.
+	 */
+	static void resetTrackInfo(Audio496787 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Clears the pending lookup once its result is in.
+	 */
+	static void hideTrackInfoProgress(Audio496787 activity) {
+		activity.pendingItem = null;
+		activity.infoTask = null;
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
 		switch (id) {
-		// Each section is shown only when its text is non-empty. 0 is View.VISIBLE and 8 is
-		// View.GONE.
 		case DIALOG_TRACK_INFO: {
-			if (showingTrackInfo) {
-				if (trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleTextView != null) {
-						titleTextView.setText((trackInfoTitle != null)
-								&& (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-					}
-
-					View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
-					View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (artistHeader != null) {
-							artistHeader.setVisibility(0);
-						}
-						if (artistSeparator != null) {
-							artistSeparator.setVisibility(0);
-						}
-						if (artistTextView != null) {
-							artistTextView.setText(trackInfoArtist);
-							artistTextView.setVisibility(0);
-						}
-					} else {
-						if (artistHeader != null) {
-							artistHeader.setVisibility(8);
-						}
-						if (artistSeparator != null) {
-							artistSeparator.setVisibility(8);
-						}
-						if (artistTextView != null) {
-							artistTextView.setVisibility(8);
-						}
-					}
-
-					View albumHeader = trackInfoView.findViewById(R.id.album_heading);
-					View albumSeparator = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-						if (albumHeader != null) {
-							albumHeader.setVisibility(0);
-						}
-						if (albumSeparator != null) {
-							albumSeparator.setVisibility(0);
-						}
-						if (albumTextView != null) {
-							albumTextView.setText(trackInfoAlbum);
-							albumTextView.setVisibility(0);
-						}
-					} else {
-						if (albumHeader != null) {
-							albumHeader.setVisibility(8);
-						}
-						if (albumSeparator != null) {
-							albumSeparator.setVisibility(8);
-						}
-						if (albumTextView != null) {
-							albumTextView.setVisibility(8);
-						}
-					}
-
-					View yearHeader = trackInfoView.findViewById(R.id.year_heading);
-					View yearSeparator = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-						if (yearHeader != null) {
-							yearHeader.setVisibility(0);
-						}
-						if (yearSeparator != null) {
-							yearSeparator.setVisibility(0);
-						}
-						if (yearTextView != null) {
-							yearTextView.setText(trackInfoYear);
-							yearTextView.setVisibility(0);
-						}
-					} else {
-						if (yearHeader != null) {
-							yearHeader.setVisibility(8);
-						}
-						if (yearSeparator != null) {
-							yearSeparator.setVisibility(8);
-						}
-						if (yearTextView != null) {
-							yearTextView.setVisibility(8);
-						}
-					}
-
-					View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-						if (shoutcastHeader != null) {
-							shoutcastHeader.setVisibility(0);
-						}
-						if (shoutcastSeparator != null) {
-							shoutcastSeparator.setVisibility(0);
-						}
-						if (shoutcastTextView != null) {
-							shoutcastTextView.setText(trackInfoShoutcast);
-							shoutcastTextView.setVisibility(0);
-						}
-					} else {
-						if (shoutcastHeader != null) {
-							shoutcastHeader.setVisibility(8);
-						}
-						if (shoutcastSeparator != null) {
-							shoutcastSeparator.setVisibility(8);
-						}
-						if (shoutcastTextView != null) {
-							shoutcastTextView.setVisibility(8);
-						}
-					}
-
-					View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-						if (descriptionHeader != null) {
-							descriptionHeader.setVisibility(0);
-						}
-						if (descriptionSeparator != null) {
-							descriptionSeparator.setVisibility(0);
-						}
-						if (descriptionTextView != null) {
-							descriptionTextView.setText(trackInfoDescription);
-							descriptionTextView.setVisibility(0);
-
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so the scroll happens after the new text is laid out.
-								// Scrolling earlier would be clamped to the old height.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeader != null) {
-							descriptionHeader.setVisibility(8);
-						}
-						if (descriptionSeparator != null) {
-							descriptionSeparator.setVisibility(8);
-						}
-						if (descriptionTextView != null) {
-							descriptionTextView.setVisibility(8);
-						}
-					}
-				}
-			}
+			refreshTrackInfoView();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2707,14 +2733,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				} else {
 					final AudioItem audioItem = pendingItem;
 					pendingItem = audioItem;
-					TrackInfoTask.Listener completeListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onComplete(TrackMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
-						}
-					};
 					if (audioItem.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(completeListener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoLoadCallback(this, audioItem));
 						infoTask = task;
 						try {
 							String path = audioItem.uri;
@@ -2743,7 +2763,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						LocalTrackInfoTask task = new LocalTrackInfoTask(completeListener);
+						LocalTrackInfoTask task = new LocalTrackInfoTask(new TrackInfoLoadCallback(this, audioItem));
 						infoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}

@@ -48,9 +48,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import id.norlavan.gamelanjawalengkap.AudioCacheControl.CacheStatusListener;
+
 public class Audio496887 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
     private static boolean analyticsEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -77,7 +79,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * is prepared.
      */
     AudioItem pendingTrackInfoItem;
-    MetadataAsyncTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URI of the last live stream whose metadata fetch failed. It is volatile because the metadata
      * callback writes it while the UI thread reads it.
@@ -123,7 +125,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * Track index for that pending request, or -1. Both fields are always reset together.
      */
     private int pendingSoundTrack = -1;
-    private PodcastMode streamType = PodcastMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int accentColor = -536870913;
@@ -157,11 +159,11 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands out the service through serviceReference, and get() may return
             // null. Every later step therefore checks audioService before using it.
-            Audio496887.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio496887.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio496887.this.serviceBound = true;
             Audio496887.this.updatePlayerUi();
             if (Audio496887.this.audioService != null && Audio496887.this.isPlayingCurrentPlaylist()
-                    && Audio496887.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio496887.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio496887.this.startBlinking();
             }
             // All playlist syncing and autoplay waits for both the service and a playlist. If the
@@ -172,10 +174,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same non-empty playlist, the activity
                     // adopts the service's instance. From then on, index and player-state changes
                     // made by either side are seen by both.
-                    if (Audio496887.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio496887.this.playlist.matches(servicePlaylist)) {
                         Audio496887.this.playlist = servicePlaylist;
                         Audio496887.this.audioService.startIndex = 0;
-                        Audio496887.this.audioService.setPlayRequested(false);
+                        Audio496887.this.audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio496887.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -187,7 +189,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     // untouched and keeps playing.
                     Audio496887.this.audioService.setPlaylist(Audio496887.this.playlist);
                     Audio496887.this.audioService.startIndex = 0;
-                    Audio496887.this.audioService.setPlayRequested(false);
+                    Audio496887.this.audioService.setResumePending(false);
                 }
                 // An explicit AutoPlayTrack index takes precedence over autoPlayOnStart. Both
                 // flags are cleared so a later reconnection does not start playback again.
@@ -213,10 +215,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service uses a shared cache file plus one specific to this activity.
-            Audio496887.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio496887.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio496887.this.cacheServiceBound = true;
-            Audio496887.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio496887.this.cacheService.setCacheFile("Audio496887_cache.dat");
+            Audio496887.this.cacheService.mergeCacheFile("audio_cache.dat");
+            Audio496887.this.cacheService.setCurrentFile("Audio496887_cache.dat");
         }
 
         @Override
@@ -282,21 +284,21 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changedAnyItems = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = AutoCacheSettings.isCachingEnabled();
-                boolean autoDownload = AutoCacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = AutoCacheSettings.isEnabled();
+                boolean autoDownload = AutoCacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, no item here is treated as
                     // current. The checks below also require isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled is checked on every item, so cancelling in onStop stops the sync
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.sameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item marked available goes back to unavailable when caching
@@ -321,8 +323,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading, but only
                                 // remote, non-live ones. Live streams are never cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -336,7 +338,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                             // live player state.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingNow()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -358,7 +360,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     // be derived.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -445,7 +447,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is appended after a space only for items with a shareable URL. For
                 // example, "T (A, Y) <uri>".
-                share = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                share = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An item without a title falls back to its bare URI. With neither a title nor a
                 // URI, the share text is empty.
@@ -542,14 +544,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A non-empty summary is added below the title after a blank line, giving "title", two
             // line separators, then "summary".
-            if (metadata.getSummary().length() > 0) {
-                this.trackInfoTitle = trackItem.title + separator + separator + metadata.getSummary();
+            if (metadata.getStreamName().length() > 0) {
+                this.trackInfoTitle = trackItem.title + separator + separator + metadata.getStreamName();
             } else {
                 this.trackInfoTitle = trackItem.title;
             }
             // Five lines follow: online or offline status, current and unique listeners, peak
             // listeners, maximum listeners, and bitrate. A status other than 0 counts as online.
-            shoutcast = getString(metadata.status != 0 ? id.norlavan.gamelanjawalengkap.R.string.metadata_status_online
+            shoutcast = getString(metadata.streamStatus != 0 ? id.norlavan.gamelanjawalengkap.R.string.metadata_status_online
                     : id.norlavan.gamelanjawalengkap.R.string.metadata_status_offline)
                     + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
@@ -625,7 +627,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String showMessage) {
         if (this.playlist != null) {
-            this.playlist.mode = mode;
+            this.playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -637,10 +639,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service copy is reshuffled only when there is no local playlist, or when
             // sameTracksAs reports it differs from the local one shuffled above.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameTracksAs(this.playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -679,7 +681,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(id.norlavan.gamelanjawalengkap.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, id.norlavan.gamelanjawalengkap.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, id.norlavan.gamelanjawalengkap.R.attr.colorPrimary));
                     color = this.controlColor;
                     break;
                 default:
@@ -717,7 +719,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -757,7 +759,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * A null or empty file name, or no bound cache service, counts as not cached.
      */
     private boolean isCachedOnDisk(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -812,22 +814,22 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 // This runs only when the service does not already hold this activity's playlist.
                 // In that case the current position is carried over from the service, and only if
                 // the service plays the same list.
-                if (!savedPlaylist.isSameAs((Object) this.playlist)) {
+                if (!savedPlaylist.isEqualTo(this.playlist)) {
                     // If the service plays another list, nothing is merged and the service keeps
                     // its playlist.
-                    if (!savedPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!savedPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is reused when it still points at the service's current
                     // item. Otherwise the current item is searched in the loaded list, first by
                     // item and then by URI. The result is -1 when it is not found.
                     int currentIndex = savedPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(savedPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSame(savedPlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -841,7 +843,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes the service's playback state, so the list shows the
                 // track as playing or paused right away.
-                loadedPlaylist.playerState = this.audioService.getPlaybackState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
             // The service gets the loaded playlist whenever it has none, or holds this activity's
             // playlist, or holds the same list.
@@ -873,9 +875,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int customColor) {
         int themeStyle;
         if (customColor == -1) {
-            themeStyle = ThemeUtils.resolveThemeAttr(this, id.norlavan.gamelanjawalengkap.R.attr.toolbar_theme);
+            themeStyle = ThemeUtils.resolveToolbarTheme(this, id.norlavan.gamelanjawalengkap.R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                customColor = ThemeUtils.getOnColor(ThemeUtils.getThemeStyle(this, themeStyle));
+                customColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, themeStyle));
                 this.controlColor = customColor;
             }
         } else {
@@ -884,9 +886,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         // The accent is computed after controlColor so the blend uses the new control colour.
         // Without a toolbar theme it equals controlColor.
         this.accentColor = this.controlColor;
-        themeStyle = ThemeUtils.resolveThemeAttr(this, id.norlavan.gamelanjawalengkap.R.attr.toolbar_theme);
+        themeStyle = ThemeUtils.resolveToolbarTheme(this, id.norlavan.gamelanjawalengkap.R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            this.accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeStyle), this.controlColor);
+            this.accentColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, themeStyle), this.controlColor);
         }
         ImageView playButtonImage = (ImageView) findViewById(id.norlavan.gamelanjawalengkap.R.id.play);
         if (playButtonImage != null) {
@@ -935,12 +937,12 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.getItem(position);
+                    item = this.playlist.get(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.streamInfo.isLive()) {
                         Toast.makeText(this, getString(id.norlavan.gamelanjawalengkap.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -988,7 +990,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         if ((audioAdapter != null ? (AudioItem) audioAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayRequested(false);
+            this.audioService.setResumePending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("id.norlavan.gamelanjawalengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1060,13 +1062,13 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("id.norlavan.gamelanjawalengkap.Audio496887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio496887_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storeName = "Audio496887/playlist_932161_677140_496887";
+        builder.key = "Audio496887/playlist_932161_677140_496887";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.mode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        // The class name is the playlist id here and in onCreate, so both build paths give the
-        // same identity.
-        builder.playlistId = getClass().getName();
+        // The class name is the playlist's owner here and in onCreate, so both build paths give
+        // the same owner.
+        builder.owner = getClass().getName();
         Audio496887_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("id.norlavan.gamelanjawalengkap.PlaylistManager.extra.FILES_RES_ID", id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_files);
         intent.putExtra("id.norlavan.gamelanjawalengkap.PlaylistManager.extra.TITLES_RES_ID", id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_titles);
@@ -1108,10 +1110,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean isSameAsAudioService;
             if (this.autoPlayTrack >= 0) {
-                isSameAsAudioService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // The requested track starts only when the service is already active, or is paused
-                // on a different playlist.
-                if (this.audioService.isPlaybackActive() || (this.audioService.isPaused() && !isSameAsAudioService)) {
+                isSameAsAudioService = this.playlist.matches(this.audioService.getPlaylist());
+                // The requested track starts only when the service is stopped, or is paused on a
+                // different playlist.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAsAudioService)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1119,8 +1121,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                isSameAsAudioService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPlaybackActive() || (this.audioService.isPaused() && !isSameAsAudioService)) {
+                isSameAsAudioService = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAsAudioService)) {
                     playTrack(0);
                 }
             }
@@ -1160,7 +1162,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode mode = prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
         if (mode == null) {
             if (this.playlist != null) {
-                return this.playlist.mode;
+                return this.playlist.playlistMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getPlaylistMode();
@@ -1188,7 +1190,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         // The player state and current track are stored next to the scroll
                         // position in the activity's own preferences, not in the shared mode
                         // preferences.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1202,7 +1204,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * actually playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1232,7 +1234,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenAvailable;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenAvailable = false;
         } else {
             startWhenAvailable = true;
@@ -1254,7 +1256,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1269,7 +1271,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             // activity's playlist. Otherwise the whole player area is reset.
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The maximum is set before the progress so the new position is measured
                     // against this track's duration.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1278,7 +1280,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     // broadcast. playTrack and onStop null trackTitleView so that this check
                     // passes again.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(id.norlavan.gamelanjawalengkap.R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     // A position or duration of -1 means none is known, and the label shows 0:00.
                     int position = this.audioService.getCurrentPosition();
@@ -1372,7 +1374,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onRowClick(int position) {
         // Negative positions, such as a row no longer bound to an item, are ignored.
         if (position < 0) {
             return;
@@ -1387,9 +1389,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onRowContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.getItem(position);
+            AudioItem item = this.playlist.get(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, id.norlavan.gamelanjawalengkap.R.string.audio_context_menu_track_info);
@@ -1440,7 +1442,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.canReach(this, "material");
     }
 
     @Override
@@ -1602,7 +1604,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareMenuEnabled) {
                         if (this.playlist != null) {
-                            audioItem = this.playlist.getItem(trackIndex);
+                            audioItem = this.playlist.get(trackIndex);
                             if (audioItem != null) {
                                 String share = buildShareText(audioItem);
                                 // With empty share text, the app name is shared instead.
@@ -1628,26 +1630,26 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     switch (menuGroup) {
                         case 11:
                             if (this.playlist != null) {
-                                audioItem = this.playlist.getItem(trackIndex);
-                                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                                audioItem = this.playlist.get(trackIndex);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                     // The play intent and the playlist-load intent get separate
                                     // request codes from IdGenerator. PendingIntents that differ
                                     // only in extras would otherwise match and replace each other.
-                                    int requestId = IdGenerator.nextId();
+                                    int requestId = RequestCodes.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = audioItem.title;
                                     Intent playIntent = new Intent("id.norlavan.gamelanjawalengkap.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.TRACK_INDEX", trackIndex);
                                     playIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.PLAYER_TYPE", 0);
                                     if (currentPlaylist != null) {
-                                        playIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        playIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     playIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio496887_PlaylistManager.getPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.TITLE", title);
                                     }
                                     Intent loadIntent = Audio496887_PlaylistManager.createLoadIntent(this, "Audio496887_playlist.json");
-                                    playIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    playIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                     if (pendingIntent != null) {
                                         // When the cache service is bound it is called directly.
@@ -1677,10 +1679,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                             break outer;
                         case 12:
                             if (this.playlist != null) {
-                                audioItem = this.playlist.getItem(trackIndex);
-                                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                                audioItem = this.playlist.get(trackIndex);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.startDownload(audioItem.uri);
+                                        this.cacheService.download(audioItem.uri);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent("id.norlavan.gamelanjawalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1693,9 +1695,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                             break outer;
                         case 13:
                             if (this.playlist != null && this.cacheService != null) {
-                                audioItem = this.playlist.getItem(trackIndex);
+                                audioItem = this.playlist.get(trackIndex);
                                 if (audioItem != null) {
-                                    this.cacheService.removeItem(audioItem.uri);
+                                    this.cacheService.cancelDownload(audioItem.uri);
                                     return true;
                                 }
                             }
@@ -1706,21 +1708,21 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                             playTrack(trackIndex);
                             break;
                         // Pause and stop act only when the service plays this playlist and the
-                        // track is playable.
+                        // track is its current one.
                         case 16:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setPlayRequested(false);
+                                this.audioService.setResumePending(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                             break outer;
                         case 17:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setPlayRequested(false);
+                                this.audioService.setResumePending(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1730,16 +1732,16 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean changedPlayerState = false;
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setPlayRequested(false);
+                                    this.audioService.setResumePending(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.uriAt(trackIndex), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                     }
                                     changedPlayerState = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.uriAt(trackIndex), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                     changedPlayerState = true;
                                 }
                                 if (changedPlayerState) {
@@ -1753,10 +1755,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                             break outer;
                         case 19:
                             if (this.playlist != null) {
-                                audioItem = this.playlist.getItem(trackIndex);
+                                audioItem = this.playlist.get(trackIndex);
                                 if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteFile(audioItem.uri);
+                                        this.cacheService.deleteAudio(audioItem.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("id.norlavan.gamelanjawalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1774,9 +1776,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     return true;
             }
         } else if (this.playlist != null) {
-            AudioItem audioItem = this.playlist.getItem(trackIndex);
+            AudioItem audioItem = this.playlist.get(trackIndex);
             if (audioItem != null) {
-                audioItem.type.isLive();
+                audioItem.streamInfo.isLive();
                 this.pendingTrackInfoItem = audioItem;
                 // The item must be stored before showDialog, because onPrepareDialog for dialog 3
                 // reads it.
@@ -1835,7 +1837,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appTitleRes == -1) {
-            this.appTitleRes = AppInfo.getAppNameResId(this);
+            this.appTitleRes = AppInfo.getLabelId(this);
         }
         boolean trackInfoPending;
         // Restored state brings back the track-info dialog fields, the last failed live URL, the
@@ -1880,7 +1882,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         // While the manager is still busy, for example across a rotation, no new load starts. The
         // result arrives later through PlaylistManagerReceiver.
         if (!Audio496887_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_types, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_types, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
                 // A saved playlist is reused for up to one day unless track info is being shown.
@@ -1889,15 +1891,15 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays
                 // and shown at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storeName = "Audio496887/playlist_932161_677140_496887";
-                Playlist.Builder resourceBuilder = builder.withResources(this, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_files,
+                builder.key = "Audio496887/playlist_932161_677140_496887";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_files,
                         id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_titles,
                         id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_descriptions,
                         id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.mode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1905,7 +1907,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             // After a restore the saved flags are kept. On a fresh start they are recomputed from
             // the resources.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_types, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_types, id.norlavan.gamelanjawalengkap.R.array.Audio496887_track_files);
                 this.refreshAvailable = this.playlistExpandable;
             }
             if (Audio496887_PlaylistManager.isExpanding(this)) {
@@ -1914,7 +1916,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume in this screen.
         setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(id.norlavan.gamelanjawalengkap.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(id.norlavan.gamelanjawalengkap.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1931,19 +1933,19 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its scroll view and text fields.
                 this.trackInfoView = LayoutInflater.from(this).inflate(id.norlavan.gamelanjawalengkap.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(id.norlavan.gamelanjawalengkap.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears trackInfoShowing, so a recreated
                         // activity does not open it again.
                         Audio496887.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         Audio496887.this.trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(id.norlavan.gamelanjawalengkap.R.string.getting_track_info));
@@ -2003,7 +2005,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(id.norlavan.gamelanjawalengkap.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(id.norlavan.gamelanjawalengkap.R.id.contentAdLayout));
     }
 
     @Override
@@ -2065,14 +2067,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track: "listening to" plus the title, then
                 // the shareable URI. It falls back to this playlist's current item, then to the
                 // app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(id.norlavan.gamelanjawalengkap.R.string.no_track))) {
                         share = getString(id.norlavan.gamelanjawalengkap.R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
@@ -2123,167 +2125,189 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         this.retainingConfig = false;
     }
 
+    /**
+     * Clears the pending lookup once its result is in.
+     */
+    void dismissLoadingDialog() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Scrolls the track-info dialog back to the top for the next track.
+     */
+    void resetTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track-info dialog's views from the trackInfo fields, when the dialog is showing.
+     */
+    void refreshTrackInfoViews() {
+        // Dialog 2 shows the track-info fields. Each section hides its heading, divider
+        // and text when the value is empty, and shows them otherwise.
+        if (this.trackInfoShowing && this.trackInfoView != null) {
+            TextView titleView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.title_text);
+            if (titleView != null) {
+                if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                    titleView.setText(getString(id.norlavan.gamelanjawalengkap.R.string.track_has_no_title));
+                } else {
+                    titleView.setText(this.trackInfoTitle);
+                }
+            }
+            View artistHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.artist_line);
+            TextView artistView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.artist_text);
+            if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistView != null) {
+                    artistView.setText(this.trackInfoArtist);
+                    artistView.setVisibility(0);
+                }
+            }
+            View albumHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.album_line);
+            TextView albumView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.album_text);
+            if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumView != null) {
+                    albumView.setText(this.trackInfoAlbum);
+                    albumView.setVisibility(0);
+                }
+            }
+            View yearHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.year_line);
+            TextView yearView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.year_text);
+            if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearView != null) {
+                    yearView.setText(this.trackInfoYear);
+                    yearView.setVisibility(0);
+                }
+            }
+            View shoutcastHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.shoutcast_line);
+            TextView shoutcastView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.shoutcast_text);
+            if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(this.trackInfoShoutcast);
+                    shoutcastView.setVisibility(0);
+                }
+            }
+            View descriptionHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.description_line);
+            TextView descriptionView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.description_text);
+            if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(8);
+                }
+                return;
+            }
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(0);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(0);
+            }
+            if (descriptionView != null) {
+                descriptionView.setText(this.trackInfoDescription);
+                descriptionView.setVisibility(0);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll restore is posted so it runs after the dialog has laid
+                    // out its text. It runs only in the description branch, because the
+                    // empty-description branch returns earlier.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Audio496887.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         switch (dialogId) {
             case 2:
-                // Dialog 2 shows the track-info fields. Each section hides its heading, divider
-                // and text when the value is empty, and shows them otherwise.
-                if (this.trackInfoShowing && this.trackInfoView != null) {
-                    TextView titleView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.title_text);
-                    if (titleView != null) {
-                        if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                            titleView.setText(getString(id.norlavan.gamelanjawalengkap.R.string.track_has_no_title));
-                        } else {
-                            titleView.setText(this.trackInfoTitle);
-                        }
-                    }
-                    View artistHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.artist_heading);
-                    View artistLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.artist_line);
-                    TextView artistView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.artist_text);
-                    if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(0);
-                        }
-                        if (artistView != null) {
-                            artistView.setText(this.trackInfoArtist);
-                            artistView.setVisibility(0);
-                        }
-                    }
-                    View albumHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.album_heading);
-                    View albumLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.album_line);
-                    TextView albumView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.album_text);
-                    if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(0);
-                        }
-                        if (albumView != null) {
-                            albumView.setText(this.trackInfoAlbum);
-                            albumView.setVisibility(0);
-                        }
-                    }
-                    View yearHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.year_heading);
-                    View yearLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.year_line);
-                    TextView yearView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.year_text);
-                    if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearView != null) {
-                            yearView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(0);
-                        }
-                        if (yearView != null) {
-                            yearView.setText(this.trackInfoYear);
-                            yearView.setVisibility(0);
-                        }
-                    }
-                    View shoutcastHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.shoutcast_heading);
-                    View shoutcastLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.shoutcast_text);
-                    if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setText(this.trackInfoShoutcast);
-                            shoutcastView.setVisibility(0);
-                        }
-                    }
-                    View descriptionHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.description_heading);
-                    View descriptionLine = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.description_line);
-                    TextView descriptionView = (TextView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.description_text);
-                    if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(8);
-                        }
-                        return;
-                    }
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll restore is posted so it runs after the dialog has laid
-                            // out its text. It runs only in the description branch, because the
-                            // empty-description branch returns earlier.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio496887.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 return;
             case 3:
                 // Dialog 3 is the "getting track info" progress dialog. Its preparation starts the
                 // lookup for pendingTrackInfoItem.
                 final AudioItem trackItem = this.pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.streamInfo.isLive()) {
                         // A live stream whose metadata fetch failed last time is not queried
                         // again. The info is shown at once without listener data, until a
                         // different URL fails.
@@ -2291,7 +2315,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackInfoItem = trackItem;
                             MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
+                                public void onComplete(TrackMetadata metadata) {
                                     // A null result records this URL as the last failure.
                                     // setTrackInfo then treats null like empty metadata.
                                     if (metadata == null) {
@@ -2467,7 +2491,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. The manager's last status picks
         // between re-expanding and reloading.
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistLoadResult status = Audio496887_PlaylistManager.readStatus(this);
             if (status == PlaylistLoadResult.EXPANDED) {
                 expandPlaylist();
@@ -2532,7 +2556,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPodcastMode(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while the first is still connecting. Flag 1 is
         // BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2660,7 +2684,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 // different playlist. A service with no playlist at all still counts as in sync.
                 // When syncService stays true, audioService is non-null.
                 if (Audio496887.this.audioService == null
-                        || Audio496887.this.audioService.getPlaylist() != null && !Audio496887.this.audioService.getPlaylist().isSamePlaylist(Audio496887.this.playlist)) {
+                        || Audio496887.this.audioService.getPlaylist() != null && !Audio496887.this.audioService.getPlaylist().matches(Audio496887.this.playlist)) {
                     syncService = false;
                 }
                 // The saved repeat and shuffle preferences override whatever modes were stored
@@ -2671,7 +2695,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     Audio496887.this.playlist = loadedPlaylist;
                     Audio496887.this.playlist.repeatMode = repeatMode;
-                    Audio496887.this.playlist.mode = shuffleMode;
+                    Audio496887.this.playlist.playlistMode = shuffleMode;
                     // The merge must run before refreshList, because it copies the service's
                     // current index and player state into the loaded playlist that the list will
                     // show.
@@ -2687,7 +2711,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio496887.this.updatePlayerUi();
                     if (Audio496887.this.audioService != null && Audio496887.this.isPlayingCurrentPlaylist()
-                            && Audio496887.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio496887.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio496887.this.startBlinking();
                     }
                 }
@@ -2703,7 +2727,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             // the refresh spinner started by expandPlaylist.
             if ("id.norlavan.gamelanjawalengkap.Audio496887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio496887.this.audioService == null
-                        || Audio496887.this.audioService.getPlaylist() != null && !Audio496887.this.audioService.getPlaylist().isSamePlaylist(Audio496887.this.playlist)) {
+                        || Audio496887.this.audioService.getPlaylist() != null && !Audio496887.this.audioService.getPlaylist().matches(Audio496887.this.playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio496887.this.getRepeatMode();
@@ -2712,7 +2736,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     Audio496887.this.playlist = loadedPlaylist;
                     Audio496887.this.playlist.repeatMode = repeatMode;
-                    Audio496887.this.playlist.mode = playlistMode;
+                    Audio496887.this.playlist.playlistMode = playlistMode;
                     Audio496887.this.mergeLoadedPlaylist(Audio496887.this.playlist);
                     Audio496887.this.refreshList();
                     Audio496887.this.updateModeIcons();
@@ -2769,7 +2793,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     // reset to 0:00.
                     case Preparing:
                         if (Audio496887.this.audioService != null) {
-                            Audio496887.this.setTrackTitle(Audio496887.this.audioService.getTrackTitle());
+                            Audio496887.this.setTrackTitle(Audio496887.this.audioService.getNowPlayingText());
                         }
                         Audio496887.this.updatePlayPauseButtons(true);
                         Audio496887.this.stopBlinking();
@@ -2823,7 +2847,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 // An empty now-playing text shows the no-track placeholder. While stopped, new
                 // text is blanked unless the title already reads no-track.
                 if (message != null && message.length() != 0) {
-                    if (Audio496887.this.audioService != null && Audio496887.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio496887.this.audioService != null && Audio496887.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio496887.this.statusText != null
                             && !Audio496887.this.statusText.equals(Audio496887.this.getString(id.norlavan.gamelanjawalengkap.R.string.no_track))) {
                         message = "";
@@ -2843,6 +2867,135 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     Audio496887.this.setTrackTitle(errorMessage);
                 }
             }
+        }
+    }
+
+    static final class MetadataCallback implements id.norlavan.gamelanjawalengkap.MetadataTask.TrackCallback
+    {
+        final Audio496887 outer;
+        final AudioItem item;
+
+        MetadataCallback(Audio496887 audio, AudioItem item1)
+        {
+            outer = audio;
+            item = item1;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata trackmetadata)
+        {
+            outer.showTrackInfo(item, trackmetadata);
+        }
+
+        @Override
+        public final void onStatus(String s, int i)
+        {
+            // Only codes -1 and -3 keep the failure text in lastFailedHtml. Every other code is
+            // dropped without any effect.
+            switch (i)
+            {
+            default:
+                return;
+
+            case -1: 
+            case -3: 
+                outer.lastFailedHtml = s;
+                break;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadCallback
+        implements LoadCallback
+    {
+        final Audio496887 outer;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Audio496887 audio, AudioItem audioitem)
+        {
+            outer = audio;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackinfo)
+        {
+            outer.removeDialog(3);
+            outer.dismissLoadingDialog();
+            outer.trackInfoTitle = item.title;
+            // A null trackinfo still opens the dialog, with artist, album and year blanked instead of
+            // left over from an earlier track.
+            if (trackinfo != null)
+            {
+                outer.trackInfoArtist = trackinfo.artist;
+                outer.trackInfoAlbum = trackinfo.album;
+                outer.trackInfoYear = trackinfo.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.refreshTrackInfoViews();
+            outer.trackInfoShowing = true;
+            outer.resetTrackInfoFields();
+            // Dialog 2 opens only after every field has been set and the views refreshed.
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoTask
+        implements Runnable
+    {
+        final Audio496887 outer;
+        final AudioItem item;
+
+        ShowTrackInfoTask(Audio496887 audio, AudioItem audioitem)
+        {
+            outer = audio;
+            item = audioitem;
+        }
+
+        /**
+         * Opens the info dialog with only title and description. Artist, album, year and shoutcast are
+         * always blanked here.
+         */
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            outer.dismissLoadingDialog();
+            outer.resetTrackInfoFields();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.refreshTrackInfoViews();
+            outer.trackInfoShowing = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class UnableToGetTrackInfoTask
+        implements Runnable
+    {
+        final Audio496887 outer;
+
+        UnableToGetTrackInfoTask(Audio496887 audio)
+        {
+            outer = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -1,6 +1,6 @@
 package id.norlavan.gamelanjawalengkap;
 
-final class ShowTrackInfoCallback implements TrackMetadataFetcher.TrackCallback {
+final class ShowTrackInfoCallback implements MetadataTask.TrackCallback {
 	final Audio496787 activity; final AudioItem audioItem;
 	ShowTrackInfoCallback(Audio496787 activity,AudioItem audioItem) { 
 		      this.activity=activity;this.audioItem=audioItem; 
@@ -10,7 +10,7 @@ final class ShowTrackInfoCallback implements TrackMetadataFetcher.TrackCallback 
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		// Fetched metadata goes straight to the activity's track info display; any other status
 		// code leaves lastHtml unchanged.
-		Audio496787.showTrackInfo(activity, audioItem, trackMetadata);     }
+		activity.showTrackInfo(audioItem, trackMetadata);     }
 	
 	@Override
 	public final void onStatus(String lastHtml, int returnCode) {

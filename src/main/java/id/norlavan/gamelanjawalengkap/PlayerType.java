@@ -1,0 +1,8 @@
+package id.norlavan.gamelanjawalengkap;
+
+/**
+ * How a screen plays its tracks. The app only streams them through AudioService.
+ */
+enum PlayerType {
+	STREAM
+}

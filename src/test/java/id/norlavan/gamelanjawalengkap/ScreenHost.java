@@ -1,0 +1,68 @@
+package id.norlavan.gamelanjawalengkap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The Android system's part in a Robolectric run of the screens: it binds AudioService for them,
+ * runs the services they start, and gives every track a length (Robolectric's MediaPlayer plays
+ * only what is registered).
+ */
+final class ScreenHost {
+    static final int TRACK_MILLIS = 3000;
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+
+    ScreenHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(null));
+    }
+
+    /**
+     * Runs the main looper and every service started meanwhile, until nothing is left to do.
+     */
+    void settle() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            run(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void run(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                // The worker thread's part, run here so the result is in when this returns.
+                Service service = Robolectric.buildService(type, intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
