@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The Android system's part in a Robolectric run of the screens: it binds AudioService for them,
@@ -27,6 +28,9 @@ final class ScreenHost {
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // Background work (the track info tasks) runs at once; its result still comes through
+        // the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
@@ -36,14 +40,20 @@ final class ScreenHost {
      * Runs the main looper and every service started meanwhile, until nothing is left to do.
      */
     void settle() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
+        while (runNext()) {
+        }
+    }
+
+    /**
+     * Runs the main looper, then the next service started, if any.
+     */
+    boolean runNext() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null) {
             run(intent);
         }
+        return intent != null;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,7 +1,10 @@
 package id.norlavan.gamelanjawalengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,6 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
 import android.view.View;
 
 import java.io.File;
@@ -44,6 +50,8 @@ public class StartTest {
             Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), start)
                     .setup().get();
             host.settle();
+            assertEquals(screen.loadLabel(host.app.getPackageManager()),
+                    ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
             RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
             assertTrue(name + " shows its tracks", rows.getAdapter().getItemCount() > 0);
             View root = activity.getWindow().getDecorView();
@@ -58,5 +66,32 @@ public class StartTest {
             }
             System.out.println("screen " + name + " -> " + file.getAbsolutePath());
         }
+    }
+
+    @Test
+    public void expandableListArrivesThroughItsManagerWithTheRefreshProgress() {
+        ScreenHost host = new ScreenHost();
+        Audio496887 activity = Robolectric.buildActivity(Audio496887.class).setup().get();
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertNull(rows.getAdapter());
+        assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        host.runNext(); // LOAD finds no saved list
+        host.runNext(); // so the screen asks for EXPAND, and the refresh progress shows
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        // Bonang, Gender, and the two tracks of more.m3u; saved for the next start
+        assertEquals(4, rows.getAdapter().getItemCount());
+        assertTrue(host.app.getFileStreamPath("Audio496887_playlist.json").exists());
+
+        // Refresh asks for the expansion again, with the progress shown until it is in
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("id.norlavan.gamelanjawalengkap.Audio496887.PlaylistManager.action.EXPAND",
+                shadowOf(host.app).peekNextStartedService().getAction());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, rows.getAdapter().getItemCount());
     }
 }
