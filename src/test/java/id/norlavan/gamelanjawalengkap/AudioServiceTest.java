@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public class AudioServiceTest {
 	private final List<Intent> received = new ArrayList<>();
 	private ServiceController<AudioService> controller;
 	private AudioService service;
+
+	/** A service left running would answer the managers' hooks in later tests. */
+	@After
+	public void destroy() {
+		controller.destroy();
+	}
 
 	@Before
 	public void bind() {

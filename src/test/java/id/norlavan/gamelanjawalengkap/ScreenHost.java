@@ -2,6 +2,7 @@ package id.norlavan.gamelanjawalengkap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,9 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -25,15 +30,38 @@ final class ScreenHost {
     static final int TRACK_MILLIS = 3000;
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    private final ServiceController<AudioService> audioController;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // Background work (the track info tasks) runs at once; its result still comes through
         // the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audioService = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+    }
+
+    /**
+     * Starts a screen as the launcher does.
+     */
+    <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Closes the screens and ends the service, as leaving the app does, so nothing of this run
+     * stays registered for the next.
+     */
+    void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        audioController.destroy();
     }
 
     /**

@@ -31,11 +31,11 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -65,8 +65,13 @@ public class ScreensTest {
     @Before
     public void start() {
         host = new ScreenHost();
-        activity = Robolectric.buildActivity(screen).setup().get();
+        activity = host.start(screen, null);
         host.settle();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private String text(int id) {

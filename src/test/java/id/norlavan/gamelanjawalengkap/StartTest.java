@@ -21,9 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,9 +34,15 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+    private final ScreenHost host = new ScreenHost();
+
+    @After
+    public void close() {
+        host.close();
+    }
+
     @Test
     public void startsEachLauncherScreen() throws Exception {
-        ScreenHost host = new ScreenHost();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         List<ResolveInfo> screens = host.app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -47,8 +53,7 @@ public class StartTest {
             String name = screen.activityInfo.name;
             Intent start = new Intent(launcher).setClassName(host.app, name);
             @SuppressWarnings("unchecked")
-            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), start)
-                    .setup().get();
+            Activity activity = host.start((Class<? extends Activity>) Class.forName(name), start);
             host.settle();
             assertEquals(screen.loadLabel(host.app.getPackageManager()),
                     ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
@@ -70,8 +75,7 @@ public class StartTest {
 
     @Test
     public void expandableListArrivesThroughItsManagerWithTheRefreshProgress() {
-        ScreenHost host = new ScreenHost();
-        Audio496887 activity = Robolectric.buildActivity(Audio496887.class).setup().get();
+        Audio496887 activity = host.start(Audio496887.class, null);
         RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertNull(rows.getAdapter());
