@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 public class AspectRatioImageView extends ImageView {
@@ -53,8 +54,10 @@ public class AspectRatioImageView extends ImageView {
 	                && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 	              // Walks up the parents and stops at the first view whose id matches; with no
 	              // match the limits stay unchanged.
-	              View v = (View)getParent();
-	              while (v != null) {
+	              // The walk ends at the window's root, whose parent is no View.
+	              ViewParent parent = getParent();
+	              while (parent instanceof View) {
+	                View v = (View)parent;
 	                if (v.getId() == parentId) {
 	                  ViewGroup.LayoutParams filter_params = v.getLayoutParams();
 	                  if (filter_params != null) {
@@ -75,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
 	                  }
 	                  break;
 	                }
-	                v = (View)v.getParent();
+	                parent = v.getParent();
 	              }
 	         }
 	        final Drawable d = getDrawable();

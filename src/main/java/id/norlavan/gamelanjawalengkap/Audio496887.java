@@ -157,7 +157,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder hands out the service through serviceReference, and get() may return
+            // The binder hands out the service through serviceRef, and get() may return
             // null. Every later step therefore checks audioService before using it.
             Audio496887.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio496887.this.serviceBound = true;
@@ -641,7 +641,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             // The service copy is reshuffled only when there is no local playlist, or when
-            // sameTracksAs reports it differs from the local one shuffled above.
+            // isSameAs reports it differs from the local one shuffled above.
             if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
@@ -1555,7 +1555,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu encodes the track position in the item id and the action in the group
-        // id (see onCreateTrackMenu). An id of -1 carries no track, so it goes to the superclass.
+        // id (see onRowContextMenu). An id of -1 carries no track, so it goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1633,7 +1633,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                                 audioItem = this.playlist.get(trackIndex);
                                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                     // The play intent and the playlist-load intent get separate
-                                    // request codes from IdGenerator. PendingIntents that differ
+                                    // request codes from RequestCodes. PendingIntents that differ
                                     // only in extras would otherwise match and replace each other.
                                     int requestId = RequestCodes.next();
                                     Playlist currentPlaylist = this.playlist;

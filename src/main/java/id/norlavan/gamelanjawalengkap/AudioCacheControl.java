@@ -30,11 +30,6 @@ public interface AudioCacheControl {
 
 	String getFilePath(String origPath);
 
-	/**
-	 * The path of a cache file name (CacheItem.fileName) in the cache folder.
-	 */
-	String getCachedFilePath(String fileName);
-
 	boolean download(String origPath);
 
 	boolean downloadAudio(String origPath, boolean overwrite, boolean play, PendingIntent intent);

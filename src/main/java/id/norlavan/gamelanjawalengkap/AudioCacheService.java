@@ -125,13 +125,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Makes filename the current cache file. With no map registered under that name, a fresh map
      * is created, registered and filled by an asynchronous load. Otherwise the registered map is
-     * adopted, and with isDownloading set, the map held until now is merged into it first so
-     * entries recorded in the meantime carry over.
+     * adopted. With isDownloading set, the map held until now is merged into the fresh or adopted
+     * map first so entries recorded in the meantime carry over.
      */
     private void switchFile(String filename, boolean isDownloading) {
         AudioCacheMap map = getCacheMap(filename);
         if(map == null) {
+            AudioCacheMap earlier = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (isDownloading && (earlier != null)) cacheMap.mergeFrom(earlier);
             cacheMap.statusListener = internalListener;
             registerCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -561,7 +563,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return (cacheMap != null) ? cacheMap.getFilePath(origPath) : "";
     }
 
-    @Override
+    /**
+     * The path of a cache file name (CacheItem.fileName) in the cache folder.
+     */
     public String getCachedFilePath(String fileName) {
         return (cacheMap != null) ? new File(cacheMap.getCacheDirectory(), fileName).getPath() : "";
     }
@@ -578,8 +582,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if(isPending(origPath)) return true;
 
         // The counter goes up and foreground starts before any checks, so the service is kept
-        // alive while the download runs. Each counted download is matched by a decrement in one of
-        // the receivers. The last one out stops foreground.
+        // alive while the download runs. Each counted download is given back once: here when no
+        // download is started, otherwise in one of the receivers. The last one out stops foreground.
         Notification notification = getNotificationBuilder().setContentText("").build();
         ++activeDownloadCount;
         startForeground(R.id.audio_download_notification, notification);
@@ -597,14 +601,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     alreadyIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.FROM_URI", origPath);
                     alreadyIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.TO_PATH", cacheFile);
                     broadcastManager.sendBroadcast(alreadyIntent);
-                    // Nothing is downloaded, so no receiver will give back the count taken above:
-                    // it is given back here.
-                    --activeDownloadCount;
-                    if(activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        flushCache();
-                        stopForeground(true);
-                    }
+                    // Nothing is downloaded, so no receiver will give back the count taken above.
+                    giveBackDownloadCount();
                     return true;
                 }
             }
@@ -643,7 +641,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        giveBackDownloadCount();
         return false;
+    }
+
+    /**
+     * Gives back the count of a request that started no download.
+     */
+    private void giveBackDownloadCount() {
+        --activeDownloadCount;
+        if(activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            flushCache();
+            stopForeground(true);
+        }
     }
 
     @Override

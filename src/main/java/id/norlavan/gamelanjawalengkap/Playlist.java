@@ -435,7 +435,8 @@ public class Playlist {
 				loaded.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
 				setState(State.DONE);
 				return loaded;
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
+				// valueOf throws IllegalArgumentException for a type or mode that is no constant name.
 				setState(State.FAILED);
 				throw new IOException("Unreadable playlist", e);
 			}

@@ -22,11 +22,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		void onRowContextMenu(ContextMenu menu, int trackIndex);
 	}
 
-	/**
-	 * Light accent behind the current track's row.
-	 */
-	private static final int CURRENT_ROW_COLOR = 0x33E0A526;
-
 	static final class RowHolder extends RecyclerView.ViewHolder {
 		final ImageView state;
 		final TextView title;
@@ -96,7 +91,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
 		boolean current = position == playlist.getCurrentIndex();
-		holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : 0);
 		int mark = 0;
 		if (current && (playlist.playbackState != null)) {
 			switch (playlist.playbackState) {

@@ -15,14 +15,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Makes a track the device's ringtone, notification sound or alarm sound. It copies the track (an
- * asset under the playlist's folder, or a local file) into the shared Ringtones, Notifications or
- * Alarms folder, registers the copy in the MediaStore as that kind of sound and sets it as the
- * default of that type. It broadcasts RINGTONE_SET when done, or ERROR when any step fails. The
- * screens have checked storage, the item and the permissions before starting it.
+ * asset under the playlist's folder, an http(s) file or a local file) into the shared Ringtones,
+ * Notifications or Alarms folder, registers the copy in the MediaStore as that kind of sound and
+ * sets it as the default of that type. It broadcasts RINGTONE_SET when done, or ERROR when any
+ * step fails. The screens have checked storage, the item and the permissions before starting it.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "id.norlavan.gamelanjawalengkap.SetRingtoneService.";
@@ -107,6 +108,8 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
 			in = getAssets().open(path);
+		} else if (item.uri.startsWith("http:") || item.uri.startsWith("https:")) {
+			in = new URL(item.uri).openStream();
 		} else {
 			in = new FileInputStream(item.uri);
 		}

@@ -253,6 +253,11 @@ public class AudioCacheServiceTest {
         assertEquals(AUDIO.length, last.getLongExtra(P + "extra.TOTAL_BYTES", 0));
         assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // made before any cache file was chosen, the download is kept in the first one
+        service.setCurrentFile("Audio496787_cache.dat");
+        await("AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        assertTrue(service.isCached(uri));
     }
 
     @Test
@@ -369,6 +374,8 @@ public class AudioCacheServiceTest {
         AudioCacheService service = start();
         String page = base + "/tracks/page.html";
         String missing = base + "/missing/slenthem.wav";
+        // a request with no uri starts nothing and gives its count back at once
+        service.onStartCommand(action("DOWNLOAD"), 0, ++startId);
         service.onStartCommand(download(page), 0, ++startId);
         service.onStartCommand(download(missing), 0, ++startId);
         until(() -> count("FileDownloader.broadcast.ERROR") == 2);

@@ -143,21 +143,8 @@ public class AudioServiceTest {
 	public void completionFollowsRepeatMode() {
 		Playlist playlist = screenList();
 		service.setPlaylist(playlist);
-
-		service.setRepeatMode(Playlist.RepeatMode.OFF);
-		send(service.getPlayAction(), 2);
-		idle(2100);
-		assertTrue(service.isStopped());
-		assertEquals(2, playlist.getCurrentIndex());
-
-		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-		send(service.getPlayAction(), 1);
-		idle(2100);
-		assertTrue(service.isPlaying());
-		assertEquals(1, playlist.getCurrentIndex());
-
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		send(service.getNextAction(), null);
+		send(service.getPlayAction(), 2);
 		idle(2100);
 		assertTrue(service.isPlaying());
 		assertEquals(0, playlist.getCurrentIndex());

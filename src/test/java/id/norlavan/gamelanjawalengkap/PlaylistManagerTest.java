@@ -124,9 +124,12 @@ public class PlaylistManagerTest {
 		}
 	}
 
+	private JSONObject saved(Manager m) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(context.getFileStreamPath(m.file()).toPath()), StandardCharsets.UTF_8));
+	}
+
 	private void setSavedAt(Manager m, long millis) throws Exception {
-		JSONObject json = new JSONObject(new String(Files.readAllBytes(context.getFileStreamPath(m.file()).toPath()), StandardCharsets.UTF_8));
-		rewrite(m, json.put("timestamp", millis).toString());
+		rewrite(m, saved(m).put("timestamp", millis).toString());
 	}
 
 	@Test
@@ -151,6 +154,11 @@ public class PlaylistManagerTest {
 			setSavedAt(m, System.currentTimeMillis() + DAY);
 			assertEquals("PLAYLIST_NOT_LOADED STALE", load(m, service, DAY));
 
+			// a track type that is no constant name, such as the arrays' word, is as unreadable
+			JSONObject json = saved(m);
+			json.getJSONArray("tracks").getJSONObject(0).put("type", "asset");
+			rewrite(m, json.toString());
+			assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", load(m, service, 0L));
 			rewrite(m, "{\"tracks\": [");
 			assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", load(m, service, DAY));
 		}

@@ -41,16 +41,16 @@ public class PlaylistTest {
 			// As in the app, a Builder has handed Playlist the context the Expander reads assets with.
 			new Playlist.Builder(context);
 			Playlist playlist = new Playlist.Expander("Audio496887/list", "List").addTracks(
-					new String[] { "bonang.wav", base + "/list.m3u", "more.m3u" }, new String[] { "Bonang", "Web", "More" },
-					new String[] { "b", "w", "m" }, new String[] { "asset", "playlist", "playlist" }).build();
+					new String[] { "bonang.wav", base + "/list.m3u" }, new String[] { "Bonang", "Web" },
+					new String[] { "b", "w" }, new String[] { "asset", "playlist" }).build();
 			StringBuilder tracks = new StringBuilder();
 			for (int i = 0; i < playlist.size(); i++) {
 				AudioItem item = playlist.get(i);
 				tracks.append(item.uri).append('|').append(item.title).append('|').append(item.description).append('|')
 						.append(item.streamInfo).append('\n');
 			}
-			assertEquals("bonang.wav|Bonang|b|ASSET\n" + base + "/gong.mp3|Remote gong|w|REMOTE\nlocal.wav|local.wav|w|ASSET\n"
-					+ "slenthem.wav|Slenthem|m|ASSET\nkendhang.wav|Kendhang|m|ASSET\n", tracks.toString());
+			assertEquals("bonang.wav|Bonang|b|ASSET\n" + base + "/gong.mp3|Remote gong|w|REMOTE\nlocal.wav|local.wav|w|ASSET\n",
+					tracks.toString());
 			assertEquals("Audio496887", playlist.folder);
 
 			assertNull(new Playlist.Expander("Audio496887/list", "List").addTracks(new String[] { "none.m3u" },

@@ -17,14 +17,15 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +37,6 @@ public class SetRingtoneServiceTest {
     private static final String P = "id.norlavan.gamelanjawalengkap.SetRingtoneService.";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-
-    /**
-     * Robolectric's FakeMediaProvider acts like the MediaStore of an app under scoped storage and
-     * refuses a file path. This app targets API 28, where the MediaStore registers a file by path;
-     * without the fake, Robolectric records the insert and hands back a new row's uri.
-     */
-    @BeforeClass
-    public static void legacyMediaStore() {
-        System.setProperty("robolectric.installFakeMediaProvider", "false");
-    }
-
-    @AfterClass
-    public static void restoreMediaStore() {
-        System.clearProperty("robolectric.installFakeMediaProvider");
-    }
 
     @Before
     public void listen() {
@@ -103,17 +89,26 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void localFileIsCopiedAndMissingFileGivesError() throws Exception {
-        File track = new File(context.getFilesDir(), "saron.mp3");
-        try (FileOutputStream out = new FileOutputStream(track)) {
-            out.write(new byte[] {1, 2, 3});
-        }
-        AudioItem local = new AudioItem(track.getPath(), "Saron", "", AudioItem.StreamInfo.REMOTE);
-        assertEquals(P + "RINGTONE_SET", setSound(local, "Audio496787", RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals(3, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "saron.mp3").length());
+    public void remoteFileIsCopiedAndMissingTrackGivesError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/saron.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[] {1, 2, 3});
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            AudioItem remote = new AudioItem(base + "/saron.mp3", "Saron", "", AudioItem.StreamInfo.REMOTE);
+            assertEquals(P + "RINGTONE_SET", setSound(remote, "Audio496787", RingtoneManager.TYPE_NOTIFICATION));
+            assertEquals(3, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "saron.mp3").length());
 
-        AudioItem missing = new AudioItem(new File(context.getFilesDir(), "none.mp3").getPath(), "None", "", AudioItem.StreamInfo.REMOTE);
-        assertEquals(P + "ERROR", setSound(missing, "Audio496787", RingtoneManager.TYPE_RINGTONE));
+            AudioItem missing = new AudioItem(base + "/none.mp3", "None", "", AudioItem.StreamInfo.REMOTE);
+            assertEquals(P + "ERROR", setSound(missing, "Audio496787", RingtoneManager.TYPE_RINGTONE));
+        } finally {
+            server.stop(0);
+        }
         AudioItem missingAsset = new AudioItem("none.wav", "None", "", AudioItem.StreamInfo.ASSET);
         assertEquals(P + "ERROR", setSound(missingAsset, "Audio496787", RingtoneManager.TYPE_ALARM));
     }

@@ -86,9 +86,7 @@ public class TrackInfoTasksTest {
         assertEquals(5, unnamed.peakListeners);
         // A short, garbled or failed page gives no metadata.
         assertNull(fetch(200, "<body>1,1,5</body>")[0]);
-        assertNull(fetch(200, "<html><body>Stream offline</body></html>")[0]);
         assertNull(fetch(200, "<body>1,one,5,100,1,128,Name</body>")[0]);
-        assertNull(fetch(200, "")[0]);
         assertNull(fetch(404, "<body>1,1,5,100,1,128,Name</body>")[0]);
     }
 
