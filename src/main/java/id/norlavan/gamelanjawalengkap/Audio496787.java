@@ -688,7 +688,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text for a track: the title followed by whichever of album, artist and year
 	 * exist, in parentheses. For a title "Song" with artist "Band" and year "1999" but no album,
 	 * this gives "Song (Band, 1999)". Remote items add a space and their uri. With no title only
-	 * the uri is used. The result is wrapped in the listening_to string.
+	 * the uri is used. The result is wrapped in the listening_to string; with neither it is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description = "";
@@ -747,7 +747,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return (description.length() == 0) ? description : getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -2738,9 +2738,10 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							// A restored dialog is prepared before the playlist has loaded; the
+							// path then has no folder, and the dialog opens without metadata.
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist's folder when one is set.
-							// playlist must be non-null here.
 							if (folder != null) {
 								if (!"".equals(folder)) {
 									path = folder + "/" + path;

@@ -311,6 +311,7 @@ public class Audio496787_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistLoadResult.CANCELLED_EXPANDING);
 						broadcastError((String)null,originalPlaylist.id);
+						return;
 					}
 					else {
 						if(originalPlaylist!=null)

@@ -457,9 +457,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when share is empty.
-        // Callers test the length of the wrapped text.
-        return getString(id.norlavan.gamelanjawalengkap.R.string.listening_to, share);
+        // The result is wrapped in the listening_to string. An empty share stays empty, so callers
+        // can fall back to the app name.
+        return share.length() == 0 ? share : getString(id.norlavan.gamelanjawalengkap.R.string.listening_to, share);
     }
 
     /**
@@ -2365,7 +2365,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String sourceFolder = this.playlist.folder;
+                            // A restored dialog is prepared before the playlist has loaded; the path
+                            // then has no folder, and the dialog shows the title and description only.
+                            String sourceFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder F and file a gives "F/a".
                             String packaged = sourceFolder != null && !"".equals(sourceFolder) ? sourceFolder + "/" + fileName : fileName;

@@ -283,6 +283,7 @@ public class Audio496887_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistLoadResult.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -47,6 +47,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private String currentFileName = "", pendingFileName = "";
     private long lastChangeTime, lastSaveTime;
+    /**
+     * When the running save was started; changes made after it are not in that save.
+     */
+    private long saveStartTime;
     private String loadingFileName;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -119,6 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         registerCacheMap(filename, cacheMap);
         intent.putExtra("id.norlavan.gamelanjawalengkap.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -909,8 +914,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if("id.norlavan.gamelanjawalengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("id.norlavan.gamelanjawalengkap.extra.FILENAME");
                 if(filename != null && filename.equals(savingFileName)) {
-                    // Setting lastSaveTime clears the dirty state tested by hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Setting lastSaveTime clears the dirty state tested by hasUnsavedChanges,
+                    // except for changes made while the save ran.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if(pendingFileName != null && pendingFileName.length() > 0) {
@@ -1059,18 +1065,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if(fromUri != null && fromUri.length() > 0) {
                     if(isCurrentFile || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        boolean wasOurs = isCurrentFile || isPending(fromUri);
-                        if (wasOurs) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if(pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            --activeDownloadCount;
-                            if(activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                flushCache();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download started before a switch of cache file is still ours to release.
+                    boolean wasOurs = isCurrentFile || isPending(fromUri);
+                    if (wasOurs) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if(pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        --activeDownloadCount;
+                        if(activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            flushCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1085,23 +1092,24 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("id.norlavan.gamelanjawalengkap.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.FILE", message);
+                            errorIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                             broadcastError();
-                        boolean wasOurs = isCurrentFile || isPending(fromUri);
-                        if (wasOurs) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if(pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            --activeDownloadCount;
-                            if(activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                flushCache();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean wasOurs = isCurrentFile || isPending(fromUri);
+                    if (wasOurs) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if(pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        --activeDownloadCount;
+                        if(activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            flushCache();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -112,11 +112,25 @@ public class AudioCacheServiceTest {
         field.set(null, null);
     }
 
-    /** /slow/.. holds the second half until released; .html is a web page; /missing/.. is 404. */
+    /** Holds a slow answer until the test releases it; false when the server stops first. */
+    private boolean released() {
+        try {
+            release.await();
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
+    /**
+     * /slow/.. holds the second half, or the 404 of /slow/missing/.., until released; .html is a web
+     * page; /missing/.. is 404.
+     */
     private void serve(HttpExchange exchange) throws java.io.IOException {
         accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
         String path = exchange.getRequestURI().getPath();
-        if (path.startsWith("/missing/")) {
+        if (path.contains("/missing/")) {
+            if (path.startsWith("/slow/") && !released()) return;
             exchange.sendResponseHeaders(404, -1);
         } else if (path.endsWith(".html")) {
             byte[] page = "<html></html>".getBytes();
@@ -129,13 +143,7 @@ public class AudioCacheServiceTest {
             OutputStream body = exchange.getResponseBody();
             body.write(AUDIO, 0, AUDIO.length / 2);
             body.flush();
-            if (path.startsWith("/slow/")) {
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
+            if (path.startsWith("/slow/") && !released()) return;
             body.write(AUDIO, AUDIO.length / 2, AUDIO.length - AUDIO.length / 2);
         }
         exchange.close();
@@ -305,20 +313,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadFinishedAfterASwitchIsSavedInItsOwnFile() throws Exception {
+    public void downloadsEndingAfterASwitchAreSavedInTheirOwnFileOrReleased() throws Exception {
         AudioCacheService service = start();
         service.setCurrentFile("a.dat");
         await("AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         String uri = base + "/slow/kenong.wav";
+        String failing = base + "/slow/missing/kempul.wav";
         service.onStartCommand(download(uri).putExtra(P + "extra.AUTOPLAY", true)
                 .putExtra(P + "extra.AUTOPLAY_INTENT", playIntent()), 0, ++startId);
-        until(() -> service.getItem(uri).state == CacheState.DOWNLOADING);
+        service.onStartCommand(download(failing), 0, ++startId);
+        until(() -> service.getItem(uri).state == CacheState.DOWNLOADING
+                && service.getItem(failing).state == CacheState.DOWNLOADING);
         service.setCurrentFile("b.dat");
         release.countDown();
         await("AudioCache.broadcast.DOWNLOADED");
+        await("FileDownloader.broadcast.ERROR");
         assertFalse(service.hasItem(uri));
         assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+        // the failed one is released too: the foreground ends and it can be asked for again
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPending(failing));
 
         setStatic(AudioCacheService.class, "cacheMaps");
         broadcasts.clear();

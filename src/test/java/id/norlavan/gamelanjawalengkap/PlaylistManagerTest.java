@@ -211,11 +211,10 @@ public class PlaylistManagerTest {
 			m.setCurrent.accept(original);
 			service.onStartCommand(intent(m, "CANCEL"), 0, 1);
 			assertEquals("ERROR CANCELLED_LOADING", load(m, service, 0L));
-			// The manager then also reports ERROR_EXPANDING, as it found no expanded playlist.
-			run(m, service, intent(m, "EXPAND"));
-			Intent cancelled = received.get(received.size() - 2);
-			assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
-			assertEquals(m.id(), cancelled.getStringExtra(EXTRA + "PLAYLIST_ID"));
+			int before = received.size();
+			assertEquals("ERROR CANCELLED_EXPANDING", run(m, service, intent(m, "EXPAND")));
+			assertEquals("the cancellation is the only answer", before + 1, received.size());
+			assertEquals(m.id(), received.get(before).getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertTrue(m.current.get() == original);
 		}
 	}

@@ -54,6 +54,13 @@ final class ScreenHost {
     }
 
     /**
+     * Recreates the last screen started, as a rotation does.
+     */
+    Activity recreate() {
+        return screens.get(screens.size() - 1).recreate().get();
+    }
+
+    /**
      * Closes the screens and ends the service, as leaving the app does, so nothing of this run
      * stays registered for the next.
      */

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -223,6 +224,21 @@ public class ScreensTest {
         // The assets carry no tags, so those sections stay hidden
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoStillOpensWhenTheScreenTurnsDuringTheLookup() {
+        AudioItem first = host.audioService.getPlaylist().get(0);
+        // the lookup is still running when the screen is recreated
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, TRACK_INFO);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = host.recreate();
+        // Android shows the restored progress dialog (3) again; Robolectric keeps no dialogs across it
+        activity.showDialog(3);
+        host.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(first.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     private void allowWriteSettings(boolean allowed) {
