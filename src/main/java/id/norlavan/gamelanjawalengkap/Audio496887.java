@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -234,13 +237,13 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // VISIBLE (0) and INVISIBLE (4) alternate. INVISIBLE keeps the label's space, so the
+            // VISIBLE and INVISIBLE alternate. INVISIBLE keeps the label's space, so the
             // layout does not shift while blinking.
             if (Audio496887.this.currentTimeView != null) {
                 if (Audio496887.this.blinkVisible) {
-                    Audio496887.this.currentTimeView.setVisibility(0);
+                    Audio496887.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio496887.this.currentTimeView.setVisibility(4);
+                    Audio496887.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio496887.this.blinkVisible = !Audio496887.this.blinkVisible;
             }
@@ -471,23 +474,23 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private void requestSoundSetting(int type, int index) {
         this.permissionRequestCode = type;
         this.pendingSoundTrack = index;
-        // A check result of 0 is PERMISSION_GRANTED. Any other value requires the storage
+        // Any result other than PERMISSION_GRANTED requires the storage
         // permission to be asked for first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system advises a rationale, a confirm dialog comes first. Only its positive
-            // button (-1) goes on to the permission request.
+            // button goes on to the permission request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(id.norlavan.gamelanjawalengkap.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // The negative button (-2) and any other outcome drop the pending request,
+                        // The negative button and any other outcome drop the pending request,
                         // so a later permission result cannot act on a stale track.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio496887.this.permissionRequestCode = -1;
                                 Audio496887.this.pendingSoundTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the action type, 1 to 3.
                                 // onRequestPermissionsResult maps it back and must use the same
                                 // codes.
@@ -515,13 +518,13 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         // getSoundTypeName accepts only 1, 2 and 4.
         switch (type) {
             case 1:
-                setTrackSound(index, 1);
+                setTrackSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackSound(index, 2);
+                setTrackSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackSound(index, 4);
+                setTrackSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -726,7 +729,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playing and the service holds this playlist. Exactly one of
-     * play and pause is visible; 8 is GONE and 0 is VISIBLE.
+     * play and pause is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause;
@@ -740,9 +743,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -750,10 +753,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -783,11 +786,11 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio496887.this.permissionRequestCode = -1;
                         Audio496887.this.pendingSoundTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // This opens the per-app write-settings screen for this package.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:id.norlavan.gamelanjawalengkap"));
@@ -861,7 +864,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -945,11 +948,11 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.streamInfo.isLive()) {
-                        Toast.makeText(this, getString(id.norlavan.gamelanjawalengkap.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(id.norlavan.gamelanjawalengkap.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The change itself runs in SetRingtoneService. Its outcome comes back through
@@ -961,13 +964,13 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(id.norlavan.gamelanjawalengkap.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(id.norlavan.gamelanjawalengkap.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String value) {
@@ -1003,7 +1006,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1033,12 +1036,12 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int i = id.norlavan.gamelanjawalengkap.R.string.ringtone;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i = id.norlavan.gamelanjawalengkap.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i = id.norlavan.gamelanjawalengkap.R.string.alarm_sound;
                 break;
             default:
@@ -1100,7 +1103,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 audioAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1135,7 +1138,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("id.norlavan.gamelanjawalengkap.AudioActivity", 0);
+        return getSharedPreferences("id.norlavan.gamelanjawalengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1183,7 +1186,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1214,19 +1217,19 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * with installation.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A device without a phone radio (phone type 0) cannot take a ringtone. A missing
+     * A device without a phone radio cannot take a ringtone. A missing
      * TelephonyManager counts as having one.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1366,7 +1369,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             this.blinkTimer.stop();
             // The label is forced visible so it does not stay hidden in the off phase of the
             // blink.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1512,7 +1515,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == id.norlavan.gamelanjawalengkap.R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1524,7 +1527,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == id.norlavan.gamelanjawalengkap.R.id.indicator_shuffle) {
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE based on the saved
@@ -1617,10 +1620,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1671,7 +1674,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                                         startService(downloadIntent);
                                         break;
                                     }
-                                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1798,12 +1801,12 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(id.norlavan.gamelanjawalengkap.R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(id.norlavan.gamelanjawalengkap.R.layout.music_controls);
-            // -1 is NO_ID, so the inflated root keeps the id from its layout. onToolbarSwatchReady
+            // With NO_ID the inflated root keeps the id from its layout. onToolbarSwatchReady
             // finds it as R.id.music_controls.
-            musicStub.setInflatedId(-1);
-            // If inflation yields nothing, the stub is hidden (8 is GONE).
+            musicStub.setInflatedId(View.NO_ID);
+            // If inflation yields nothing, the stub is hidden.
             if (musicStub.inflate() == null) {
-                musicStub.setVisibility(8);
+                musicStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1916,8 +1919,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume in this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume in this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(id.norlavan.gamelanjawalengkap.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1978,10 +1981,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             MenuItem shareMenuItem = menu.findItem(id.norlavan.gamelanjawalengkap.R.id.share);
             if (shareMenuItem != null) {
-                // Share is shown as an action (2 is SHOW_AS_ACTION_ALWAYS) with its own icon.
-                shareMenuItem.setShowAsAction(2);
+                // Share is shown as an action with its own icon.
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(id.norlavan.gamelanjawalengkap.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2028,7 +2031,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case id.norlavan.gamelanjawalengkap.R.id.goto_current_track:
-                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.no_current_track, 1).show();
+                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case id.norlavan.gamelanjawalengkap.R.id.refresh:
@@ -2172,14 +2175,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistView != null) {
                     artistView.setText(this.trackInfoArtist);
-                    artistView.setVisibility(0);
+                    artistView.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.album_heading);
@@ -2197,14 +2200,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumView != null) {
                     albumView.setText(this.trackInfoAlbum);
-                    albumView.setVisibility(0);
+                    albumView.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.year_heading);
@@ -2222,14 +2225,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearView != null) {
                     yearView.setText(this.trackInfoYear);
-                    yearView.setVisibility(0);
+                    yearView.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.shoutcast_heading);
@@ -2247,14 +2250,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastView != null) {
                     shoutcastView.setText(this.trackInfoShoutcast);
-                    shoutcastView.setVisibility(0);
+                    shoutcastView.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.description_heading);
@@ -2268,19 +2271,19 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionView != null) {
-                    descriptionView.setVisibility(8);
+                    descriptionView.setVisibility(View.GONE);
                 }
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionView != null) {
                 descriptionView.setText(this.trackInfoDescription);
-                descriptionView.setVisibility(0);
+                descriptionView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll restore is posted so it runs after the dialog has laid
@@ -2467,18 +2470,18 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults counts as refused. The pending request is cleared in every
                 // case below, granted or not.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackSound(this.pendingSoundTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackSound(this.pendingSoundTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackSound(this.pendingSoundTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackSound(this.pendingSoundTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackSound(this.pendingSoundTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackSound(this.pendingSoundTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2567,7 +2570,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("id.norlavan.gamelanjawalengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("id.norlavan.gamelanjawalengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations never pile up.
@@ -2998,8 +3001,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         public final void run()
         {
             outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed before the message appears.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
