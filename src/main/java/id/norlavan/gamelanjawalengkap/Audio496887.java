@@ -398,8 +398,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for a sync that changed something and was not cancelled.
             if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -504,7 +504,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio496887.this.permissionRequestCode = -1;
                         Audio496887.this.pendingSoundTrack = -1;
                     }
@@ -630,7 +630,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * Both this activity's playlist and the service's copy get the mode. The choice is saved so
      * getShuffleMode and later launches see it.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String showMessage) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (this.playlist != null) {
             this.playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
@@ -662,8 +662,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (showMessage != null && showMessage.length() > 0) {
-            showToast(showMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -702,7 +702,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * The service, the local playlist, the icon and the stored REPEAT_MODE are all updated
      * together so they cannot disagree.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String showMessage) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -718,8 +718,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (showMessage != null && showMessage.length() > 0) {
-            showToast(showMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -804,7 +804,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio496887.this.permissionRequestCode = -1;
                 Audio496887.this.pendingSoundTrack = -1;
             }
@@ -813,23 +813,23 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
     private void mergeLoadedPlaylist(Playlist loadedPlaylist) {
         if (this.audioService != null && loadedPlaylist != null) {
-            Playlist savedPlaylist = this.audioService.getPlaylist();
-            if (savedPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.empty();
                 // This runs only when the service does not already hold this activity's playlist.
                 // In that case the current position is carried over from the service, and only if
                 // the service plays the same list.
-                if (!savedPlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // If the service plays another list, nothing is merged and the service keeps
                     // its playlist.
-                    if (!savedPlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is reused when it still points at the service's current
                     // item. Otherwise the current item is searched in the loaded list, first by
                     // item and then by URI. The result is -1 when it is not found.
-                    int currentIndex = savedPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(savedPlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -1034,20 +1034,20 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * already be mapped to 4.
      */
     private String getSoundTypeName(int type) {
-        int i = id.norlavan.gamelanjawalengkap.R.string.ringtone;
+        int nameId = id.norlavan.gamelanjawalengkap.R.string.ringtone;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                i = id.norlavan.gamelanjawalengkap.R.string.notification_sound;
+                nameId = id.norlavan.gamelanjawalengkap.R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                i = id.norlavan.gamelanjawalengkap.R.string.alarm_sound;
+                nameId = id.norlavan.gamelanjawalengkap.R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i);
+        return getString(nameId);
     }
 
     private void setTrackTitle(String title) {
@@ -1289,15 +1289,15 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     }
                     // A position or duration of -1 means none is known, and the label shows 0:00.
                     int position = this.audioService.getCurrentPosition();
-                    String str;
+                    String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        str = TimeFormat.format(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        str = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(currentTime);
                     int duration = this.audioService.getDuration();
                     setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // The progress loop is started only while playing. It stops re-posting itself
@@ -1322,11 +1322,11 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(this.audioService.isPlaying());
@@ -1947,7 +1947,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio496887.this.trackInfoShowing = false;
                     }
                 }).create();
@@ -1959,7 +1959,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 // the next request builds a fresh one.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface cancelledDialog) {
                         if (Audio496887.this.trackInfoTask != null) {
                             Audio496887.this.trackInfoTask.cancel(true);
                             Audio496887.this.trackInfoTask = null;
@@ -2133,7 +2133,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending lookup once its result is in.
      */
-    void dismissLoadingDialog() {
+    void clearPendingTrackInfo() {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
     }
@@ -2141,7 +2141,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     /**
      * Scrolls the track-info dialog back to the top for the next track.
      */
-    void resetTrackInfoFields() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -2879,34 +2879,34 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
     static final class MetadataCallback implements MetadataTask.TrackCallback
     {
-        final Audio496887 outer;
+        final Audio496887 activity;
         final AudioItem item;
 
-        MetadataCallback(Audio496887 audio, AudioItem item1)
+        MetadataCallback(Audio496887 activity, AudioItem item)
         {
-            outer = audio;
-            item = item1;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onMetadataLoaded(TrackMetadata trackmetadata)
+        public final void onMetadataLoaded(TrackMetadata metadata)
         {
-            outer.showTrackInfo(item, trackmetadata);
+            activity.showTrackInfo(item, metadata);
         }
 
         @Override
-        public final void onStatus(String s, int i)
+        public final void onStatus(String html, int code)
         {
             // Only codes -1 and -3 keep the failure text in lastFailedHtml. Every other code is
             // dropped without any effect.
-            switch (i)
+            switch (code)
             {
             default:
                 return;
 
             case -1: 
             case -3: 
-                outer.lastFailedHtml = s;
+                activity.lastFailedHtml = html;
                 break;
             }
         }
@@ -2915,54 +2915,54 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     static final class TrackInfoLoadCallback
         implements LoadCallback
     {
-        final Audio496887 outer;
+        final Audio496887 activity;
         final AudioItem item;
 
-        TrackInfoLoadCallback(Audio496887 audio, AudioItem audioitem)
+        TrackInfoLoadCallback(Audio496887 activity, AudioItem item)
         {
-            outer = audio;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackinfo)
+        public final void onTrackInfoLoaded(TrackInfo info)
         {
-            outer.removeDialog(3);
-            outer.dismissLoadingDialog();
-            outer.trackInfoTitle = item.title;
-            // A null trackinfo still opens the dialog, with artist, album and year blanked instead of
+            activity.removeDialog(3);
+            activity.clearPendingTrackInfo();
+            activity.trackInfoTitle = item.title;
+            // A null info still opens the dialog, with artist, album and year blanked instead of
             // left over from an earlier track.
-            if (trackinfo != null)
+            if (info != null)
             {
-                outer.trackInfoArtist = trackinfo.artist;
-                outer.trackInfoAlbum = trackinfo.album;
-                outer.trackInfoYear = trackinfo.year;
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
             } else
             {
-                outer.trackInfoArtist = "";
-                outer.trackInfoAlbum = "";
-                outer.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = item.description;
-            outer.refreshTrackInfoViews();
-            outer.trackInfoShowing = true;
-            outer.resetTrackInfoFields();
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.refreshTrackInfoViews();
+            activity.trackInfoShowing = true;
+            activity.resetTrackInfoScroll();
             // Dialog 2 opens only after every field has been set and the views refreshed.
-            outer.showDialog(2);
+            activity.showDialog(2);
         }
     }
 
     static final class ShowTrackInfoTask
         implements Runnable
     {
-        final Audio496887 outer;
+        final Audio496887 activity;
         final AudioItem item;
 
-        ShowTrackInfoTask(Audio496887 audio, AudioItem audioitem)
+        ShowTrackInfoTask(Audio496887 activity, AudioItem item)
         {
-            outer = audio;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
@@ -2972,37 +2972,37 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
-            outer.dismissLoadingDialog();
-            outer.resetTrackInfoFields();
-            outer.trackInfoTitle = item.title;
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-            outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = item.description;
-            outer.refreshTrackInfoViews();
-            outer.trackInfoShowing = true;
-            outer.showDialog(2);
+            activity.removeDialog(3);
+            activity.clearPendingTrackInfo();
+            activity.resetTrackInfoScroll();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.refreshTrackInfoViews();
+            activity.trackInfoShowing = true;
+            activity.showDialog(2);
         }
     }
 
     static final class UnableToGetTrackInfoTask
         implements Runnable
     {
-        final Audio496887 outer;
+        final Audio496887 activity;
 
-        UnableToGetTrackInfoTask(Audio496887 audio)
+        UnableToGetTrackInfoTask(Audio496887 activity)
         {
-            outer = audio;
+            this.activity = activity;
         }
 
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
+            activity.removeDialog(3);
             // Dialog 3 is removed before the message appears.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
