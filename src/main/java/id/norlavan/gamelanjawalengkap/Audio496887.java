@@ -286,9 +286,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean changedAnyItems = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = AutoCacheSettings.isEnabled();
                 boolean autoDownload = AutoCacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
@@ -390,18 +389,16 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The result is always a Boolean. onPostExecute casts it without a check.
-            return Boolean.valueOf(changedAnyItems);
+            return changedAnyItems;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // The list is redrawn only for a sync that changed something and was not cancelled.
-            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -558,10 +555,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             // listeners, maximum listeners, and bitrate. A status other than 0 counts as online.
             shoutcast = getString(metadata.streamStatus != 0 ? id.norlavan.gamelanjawalengkap.R.string.metadata_status_online
                     : id.norlavan.gamelanjawalengkap.R.string.metadata_status_offline)
-                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
-                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
-                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_peak_listeners, metadata.peakListeners)
+                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_max_listeners, metadata.maxListeners)
+                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_bitrate, metadata.bitrate);
         } else {
             this.trackInfoTitle = trackItem.title;
             shoutcast = "";
