@@ -86,8 +86,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * URI of the last live stream whose metadata fetch failed. It is volatile because the metadata
-     * callback writes it while the UI thread reads it.
+     * URI of the last live stream whose metadata fetch failed.
      */
     volatile String lastFailedHtml;
     private boolean playlistExpandable;
@@ -544,8 +543,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         // shows only the item's title and description.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            // A non-empty summary is added below the title after a blank line, giving "title", two
-            // line separators, then "summary".
+            // A non-empty stream name is added below the title after a blank line, giving "title",
+            // two line separators, then the stream name.
             if (metadata.getStreamName().length() > 0) {
                 this.trackInfoTitle = trackItem.title + separator + separator + metadata.getStreamName();
             } else {
@@ -988,7 +987,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter audioAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        // Nothing is sent unless the adapter has an item at the index and the service is bound.
+        // Nothing is sent unless the adapter has an item at the index and audioService is set.
         if ((audioAdapter != null ? (AudioItem) audioAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1059,7 +1058,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A playlist shell with the saved modes is handed to the manager through setLoadedPlaylist
-     * before the service starts. The manager fills it from the four track resource arrays.
+     * before the service starts. The manager builds the expanded list from it and the four track
+     * resource arrays.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("id.norlavan.gamelanjawalengkap.Audio496887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio496887_PlaylistManager.class);
@@ -1729,8 +1729,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
                             break outer;
-                        // Rewind seeks the service to 0 when it plays this track's playlist.
-                        // Otherwise it only resets the saved progress in the cache.
+                        // Rewind seeks the service to 0 when this track is the service's current
+                        // track in this playlist. Otherwise it only resets the saved progress in
+                        // the cache.
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean changedPlayerState = false;
@@ -2136,7 +2137,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Scrolls the track-info dialog back to the top for the next track.
+     * Resets the saved scroll offset, so the next track's info opens at the top.
      */
     void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
@@ -2334,8 +2335,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackInfoItem = trackItem;
-                    // The tag callback may arrive off the UI thread. It clears the task references
-                    // at once and posts the dialog switch to uiHandler.
+                    // The tag callback runs from the task's onPostExecute on the UI thread. It
+                    // clears the task references at once and posts the dialog switch to uiHandler.
                     MetadataAsyncTaskHandler handler = new MetadataAsyncTaskHandler() {
                         @Override
                         public void onTagsLoaded(final String artist, final String album, final String year) {
@@ -2535,8 +2536,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         }
         outState.putString("LastBad7Html", this.lastFailedHtml);
         outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
-        // The scroll offset is read only while the info dialog is showing. Otherwise the last
-        // stored value is written again.
+        // The scroll offset is read and saved only while the info dialog is showing. Otherwise
+        // TrackInfoScrollY is not saved and onCreate reads 0.
         if (this.trackInfoShowing && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.scrollview);
             if (scrollView != null) {
