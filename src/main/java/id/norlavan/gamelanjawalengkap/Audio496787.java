@@ -438,8 +438,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_STATUS_TEXT = "StatusText";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int DOWNLOAD_AND_PLAY_MENU = 11;
 	private static final int DOWNLOAD_MENU = 12;
@@ -624,12 +624,11 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (Audio496787.this.currentTimeView != null) {
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the text's space, so
-				// the layout does not shift while blinking.
+				// Invisible keeps the text's space, so the layout does not shift while blinking.
 				if (Audio496787.this.blinkVisible) {
-					Audio496787.this.currentTimeView.setVisibility(0);
+					Audio496787.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio496787.this.currentTimeView.setVisibility(4);
+					Audio496787.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio496787.this.blinkVisible = !Audio496787.this.blinkVisible;
 			}
@@ -1035,7 +1034,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The pause button shows only when pause is wanted and the service plays this screen's list.
-	 * Otherwise play shows. 8 is View.GONE, so only one of the two buttons takes the slot.
+	 * Otherwise play shows. The other is GONE, so only one of the two buttons takes the slot.
 	 */
 	private void updatePlayPauseButtons(boolean wantPause) {
 		boolean showPause = (wantPause && isPlayingThisPlaylist());
@@ -1045,9 +1044,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -1055,9 +1054,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1434,7 +1433,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int currentIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -1468,7 +1467,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		return getSharedPreferences(SHARED_PREFS_NAME, 0);
+		return getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 	}
 
 	/**
@@ -1539,7 +1538,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				currentIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1697,7 +1696,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
-				currentTimeView.setVisibility(0);
+				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -2156,12 +2155,11 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its layout instead of
-			// taking the stub's.
-			musicControls.setInflatedId(-1);
+			// The inflated view keeps the id from its layout instead of taking the stub's.
+			musicControls.setInflatedId(View.NO_ID);
 			View v = musicControls.inflate();
 			if (v == null) {
-				musicControls.setVisibility(8);
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 
@@ -2524,8 +2522,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the track-info dialog's views from the trackInfo fields while the dialog is showing.
-	 * Each section is shown only when its text is non-empty. 0 is View.VISIBLE and 8 is
-	 * View.GONE.
+	 * Each section is shown only when its text is non-empty.
 	 */
 	private void refreshTrackInfoView() {
 		if (showingTrackInfo) {
@@ -2541,24 +2538,24 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeader != null) {
-						artistHeader.setVisibility(0);
+						artistHeader.setVisibility(View.VISIBLE);
 					}
 					if (artistSeparator != null) {
-						artistSeparator.setVisibility(0);
+						artistSeparator.setVisibility(View.VISIBLE);
 					}
 					if (artistTextView != null) {
 						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(0);
+						artistTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeader != null) {
-						artistHeader.setVisibility(8);
+						artistHeader.setVisibility(View.GONE);
 					}
 					if (artistSeparator != null) {
-						artistSeparator.setVisibility(8);
+						artistSeparator.setVisibility(View.GONE);
 					}
 					if (artistTextView != null) {
-						artistTextView.setVisibility(8);
+						artistTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2567,24 +2564,24 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeader != null) {
-						albumHeader.setVisibility(0);
+						albumHeader.setVisibility(View.VISIBLE);
 					}
 					if (albumSeparator != null) {
-						albumSeparator.setVisibility(0);
+						albumSeparator.setVisibility(View.VISIBLE);
 					}
 					if (albumTextView != null) {
 						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(0);
+						albumTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeader != null) {
-						albumHeader.setVisibility(8);
+						albumHeader.setVisibility(View.GONE);
 					}
 					if (albumSeparator != null) {
-						albumSeparator.setVisibility(8);
+						albumSeparator.setVisibility(View.GONE);
 					}
 					if (albumTextView != null) {
-						albumTextView.setVisibility(8);
+						albumTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2593,24 +2590,24 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeader != null) {
-						yearHeader.setVisibility(0);
+						yearHeader.setVisibility(View.VISIBLE);
 					}
 					if (yearSeparator != null) {
-						yearSeparator.setVisibility(0);
+						yearSeparator.setVisibility(View.VISIBLE);
 					}
 					if (yearTextView != null) {
 						yearTextView.setText(trackInfoYear);
-						yearTextView.setVisibility(0);
+						yearTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeader != null) {
-						yearHeader.setVisibility(8);
+						yearHeader.setVisibility(View.GONE);
 					}
 					if (yearSeparator != null) {
-						yearSeparator.setVisibility(8);
+						yearSeparator.setVisibility(View.GONE);
 					}
 					if (yearTextView != null) {
-						yearTextView.setVisibility(8);
+						yearTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2619,24 +2616,24 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeader != null) {
-						shoutcastHeader.setVisibility(0);
+						shoutcastHeader.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastSeparator != null) {
-						shoutcastSeparator.setVisibility(0);
+						shoutcastSeparator.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastTextView != null) {
 						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(0);
+						shoutcastTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeader != null) {
-						shoutcastHeader.setVisibility(8);
+						shoutcastHeader.setVisibility(View.GONE);
 					}
 					if (shoutcastSeparator != null) {
-						shoutcastSeparator.setVisibility(8);
+						shoutcastSeparator.setVisibility(View.GONE);
 					}
 					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(8);
+						shoutcastTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2645,14 +2642,14 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeader != null) {
-						descriptionHeader.setVisibility(0);
+						descriptionHeader.setVisibility(View.VISIBLE);
 					}
 					if (descriptionSeparator != null) {
-						descriptionSeparator.setVisibility(0);
+						descriptionSeparator.setVisibility(View.VISIBLE);
 					}
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
-						descriptionTextView.setVisibility(0);
+						descriptionTextView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2668,13 +2665,13 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeader != null) {
-						descriptionHeader.setVisibility(8);
+						descriptionHeader.setVisibility(View.GONE);
 					}
 					if (descriptionSeparator != null) {
-						descriptionSeparator.setVisibility(8);
+						descriptionSeparator.setVisibility(View.GONE);
 					}
 					if (descriptionTextView != null) {
-						descriptionTextView.setVisibility(8);
+						descriptionTextView.setVisibility(View.GONE);
 					}
 				}
 			}

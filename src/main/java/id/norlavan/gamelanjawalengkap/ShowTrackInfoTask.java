@@ -10,7 +10,7 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Shows the same dialog as a successful load, but only title and description are filled;
 		// every other field is emptied.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio496787.DIALOG_GETTING_TRACK_INFO);
 		Audio496787.resetTrackInfo(activity);
 		Audio496787.hideTrackInfoProgress(activity);
 		activity.trackInfoTitle = audioItem.title;
@@ -21,6 +21,6 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackInfoDescription = audioItem.description;
 		Audio496787.refreshTrackInfoView(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio496787.DIALOG_TRACK_INFO);
 	}
 }

@@ -9,8 +9,9 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Removes dialog 3 and reports failure with a long toast instead of showing dialog 2.
-		activity.removeDialog(3);
+		// Removes the getting-track-info dialog and reports failure with a long toast instead of
+		// showing the track info dialog.
+		activity.removeDialog(Audio496787.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 						Toast.LENGTH_LONG).show();
 	}

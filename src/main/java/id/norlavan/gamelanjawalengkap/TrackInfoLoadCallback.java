@@ -8,9 +8,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed and old track info reset before new values are written. A null
-		// trackInfo leaves artist, album and year empty.
-		activity.removeDialog(3);
+		// The getting-track-info dialog is removed and old track info reset before new values are
+		// written. A null trackInfo leaves artist, album and year empty.
+		activity.removeDialog(Audio496787.DIALOG_GETTING_TRACK_INFO);
 		Audio496787.resetTrackInfo(activity);
 		activity.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -27,7 +27,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		Audio496787.refreshTrackInfoView(activity);
 		activity.showingTrackInfo = true;
 		Audio496787.hideTrackInfoProgress(activity);
-		// Dialog 2 is shown only after the fields are filled and the progress indicator is hidden.
-		activity.showDialog(2);
+		// The track info dialog is shown only after the fields are filled and the progress indicator
+		// is hidden.
+		activity.showDialog(Audio496787.DIALOG_TRACK_INFO);
 	}
 }
