@@ -329,9 +329,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist temp = Audio496787_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Audio496787_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = shuffleMode;
 					
@@ -372,9 +372,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist temp = Audio496787_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist expandedPlaylist = Audio496787_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = shuffleMode;
 					mergePlaylist(playlist);
@@ -388,7 +388,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				}
 				// The refresh progress is hidden even when the manager has no current playlist, so
 				// the spinner never outlives the expand.
-				hideRefreshItem();
+				hideRefreshProgress();
 			} else if ("id.norlavan.gamelanjawalengkap.Audio496787.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("id.norlavan.gamelanjawalengkap.Audio496787.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent.getStringExtra("id.norlavan.gamelanjawalengkap.PlaylistManager.extra.STATUS");
@@ -400,7 +400,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 					case ERROR_EXPANDING:
 						// Only a failed expand ends the refresh progress; load and save errors
 						// leave the controls as they are.
-						hideRefreshItem();
+						hideRefreshProgress();
 						break;
 					case ERROR_LOADING:
 					case ERROR_SAVING:
@@ -555,18 +555,18 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			}
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist playlistCopy = audioService.getPlaylist();
+					Playlist serviceList = audioService.getPlaylist();
 					// If the service already holds a non-empty list matching this one, the screen
 					// adopts the service's instance. Both then share the current index and shuffle
 					// order. A non-matching, non-empty service list is left untouched.
-					if ((playlistCopy != null) && (playlistCopy.size() != 0)) {
-						if (playlist.matches(playlistCopy)) {
-							playlist = playlistCopy;
+					if ((serviceList != null) && (serviceList.size() != 0)) {
+						if (playlist.matches(serviceList)) {
+							playlist = serviceList;
 							audioService.startIndex = 0;
 							audioService.setResumePending(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(playlistCopy);
+								adapter.setPlaylist(serviceList);
 							}
 						}
 					} else {
@@ -737,8 +737,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 					description += item.uri;
 				}
 			} else {
-				String text = item.uri;
-				if ((text != null) && (text.length() > 0)) {
+				String uri = item.uri;
+				if ((uri != null) && (uri.length() > 0)) {
 					description = item.uri;
 				} else {
 					description = "";
@@ -752,10 +752,10 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Records the request and track so they survive the asynchronous permission answer. With
 	 * storage permission already granted, the sound is set at once and the pending values are
-	 * cleared. The request code passed to the system is forRingtone itself.
+	 * cleared. The request code passed to the system is soundRequest itself.
 	 */
-	private void setSoundWithPermission(int forRingtone, int trackIndex) {
-		pendingPermissionRequest = forRingtone;
+	private void setSoundWithPermission(int soundRequest, int trackIndex) {
+		pendingPermissionRequest = soundRequest;
 		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
@@ -791,10 +791,10 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						forRingtone);
+						soundRequest);
 			}
 		} else {
-			switch (forRingtone) {
+			switch (soundRequest) {
 			case SET_RINGTONE:
 				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -834,8 +834,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			if (trackMetadata != TrackMetadata.empty()) {
 				String lineSeparator = java.lang.System.getProperty("line.separator");
 
-				boolean havestreamName = (trackMetadata.getStreamName().length() > 0);
-				trackInfoTitle = (havestreamName ? (item.title + lineSeparator + lineSeparator
+				boolean hasStreamName = (trackMetadata.getStreamName().length() > 0);
+				trackInfoTitle = (hasStreamName ? (item.title + lineSeparator + lineSeparator
 						+ trackMetadata.getStreamName()) : item.title);
 
 				// A non-zero streamStatus counts as online. The five lines are joined with the
@@ -1073,8 +1073,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null value is never new. Anything else is new unless it equals lastHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null) && !html.equals(lastHtml);
+	private boolean isNewHtml(String uri) {
+		return (uri != null) && !uri.equals(lastHtml);
 	}
 
 	/**
@@ -1082,9 +1082,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	 * back through onActivityResult with REQUEST_WRITE_SETTINGS, which resumes
 	 * setSoundWithPermission with the stored values.
 	 */
-	private void requestWriteSettingsPermission(final int forRingtone,
+	private void requestWriteSettingsPermission(final int soundRequest,
 			final int trackIndex) {
-		pendingPermissionRequest = forRingtone;
+		pendingPermissionRequest = soundRequest;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1185,15 +1185,15 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no accent colour was supplied, so the active colour comes from the toolbar theme.
 	 * -1 is also opaque white (0xFFFFFFFF), so a white accent takes that path as well.
 	 */
-	private void applyColorTheme(int savedAccentColor) {
-		if (savedAccentColor == -1) {
+	private void applyColorTheme(int accentColor) {
+		if (accentColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				activeColor = ThemeUtils.readColor(
 						ThemeUtils.resolveStyle(this, toolbarTheme));
 			}
 		} else {
-			activeColor = savedAccentColor;
+			activeColor = accentColor;
 		}
 
 		// Without a toolbar theme the inactive colour equals the active one. Otherwise it is
@@ -1411,7 +1411,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		startService(expandIntent);
 
 		// The refresh progress stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
-		showRefreshItem();
+		showRefreshProgress();
 	}
 
 	/**
@@ -1582,7 +1582,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu replays it. The flag is also kept across recreation in the instance
 	 * state.
 	 */
-	private void showRefreshItem() {
+	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
@@ -1591,7 +1591,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshItem() {
+	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
@@ -2114,9 +2114,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem content = playlist.get(trackIndex);
-						if (content != null) {
-							String text = describeTrack(content);
+						AudioItem audioItem = playlist.get(trackIndex);
+						if (audioItem != null) {
+							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
 										AppInfo.getAppName(this, appLabelId));
@@ -2175,21 +2175,21 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prev_btn = (ImageButton) findViewById(R.id.prev);
-		if (prev_btn != null) {
-			prev_btn.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton next_btn = (ImageButton) findViewById(R.id.next);
-		if (next_btn != null) {
-			next_btn.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton indicator_shuffle_btn = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (indicator_shuffle_btn != null) {
-			indicator_shuffle_btn.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton indicator_repeat_btn = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (indicator_repeat_btn != null) {
-			indicator_repeat_btn.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -2274,7 +2274,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (Audio496787_PlaylistManager.isExpanding(this)) {
-				showRefreshItem();
+				showRefreshProgress();
 			}
 		}
 
@@ -2367,7 +2367,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		if (needRefresh) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
-				showRefreshItem();
+				showRefreshProgress();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -2399,7 +2399,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		boolean success = true;
+		boolean handled = true;
 		switch (id) {
 		case R.id.share: {
 			String shareText = "";
@@ -2424,8 +2424,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				int playingIndex = playlist.getCurrentIndex();
 				if (playingIndex != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					shareText = describeTrack(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareText = describeTrack(currentItem);
 				}
 			}
 
@@ -2461,14 +2461,14 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		case R.id.shuffle_mode_off: {
 			Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
 			setShuffleMode(mode, null);
-			// success false passes the item on to super even after the shuffle mode has changed.
-			success = false;
+			// handled false passes the item on to super even after the shuffle mode has changed.
+			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
 			setShuffleMode(mode, null);
-			success = false;
+			handled = false;
 			break;
 		}
 		// Repeat items are handled only with a playlist. Otherwise super gets them.
@@ -2477,7 +2477,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				setRepeatMode(mode, null);
 			} else {
-				success = false;
+				handled = false;
 			}
 			break;
 		}
@@ -2486,7 +2486,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
 				setRepeatMode(mode, null);
 			} else {
-				success = false;
+				handled = false;
 			}
 			break;
 		}
@@ -2495,15 +2495,15 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
 				setRepeatMode(mode, null);
 			} else {
-				success = false;
+				handled = false;
 			}
 			break;
 		}
 		default:
-			success = false;
+			handled = false;
 			break;
 		}
-		if (success) {
+		if (handled) {
 			return true;
 		}
 		if (super.onOptionsItemSelected(item)) {
@@ -2683,16 +2683,16 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Scrolls the track-info dialog back to the top for the next track.
+	 * Resets the stored scroll offset, so the track-info dialog opens at the top for the next track.
 	 */
-	static void resetTrackInfo(Audio496787 activity) {
+	static void resetTrackInfoScroll(Audio496787 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Clears the pending lookup once its result is in.
 	 */
-	static void hideTrackInfoProgress(Audio496787 activity) {
+	static void clearPendingTrackInfo(Audio496787 activity) {
 		activity.pendingItem = null;
 		activity.infoTask = null;
 	}
@@ -2708,10 +2708,10 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
 			if (pendingItem != null) {
-				boolean isStream = pendingItem.streamInfo.isLive();
+				boolean isLive = pendingItem.streamInfo.isLive();
 				// For live streams the metadata is fetched only when the uri differs from
 				// lastHtml. Otherwise the dialog opens with empty metadata.
-				if (isStream) {
+				if (isLive) {
 					boolean isNewHtml = isNewHtml(pendingItem.uri);
 					if (isNewHtml) {
 						final AudioItem audioItem = pendingItem;
@@ -3041,7 +3041,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		hideRefreshItem();
+		hideRefreshProgress();
 	}
 
 	@Override

@@ -13,8 +13,8 @@ final class ShowTrackInfoCallback implements MetadataTask.TrackCallback {
 		activity.showTrackInfo(audioItem, trackMetadata);     }
 	
 	@Override
-	public final void onStatus(String lastHtml, int returnCode) {
+	public final void onStatus(String html, int returnCode) {
 	   // The response text is kept only for return codes -3 and -1
-	   switch(returnCode) { case -3: case -1: activity.lastHtml = lastHtml;  }
+	   switch(returnCode) { case -3: case -1: activity.lastHtml = html;  }
  }
 }

@@ -11,8 +11,8 @@ final class ShowTrackInfoTask implements Runnable {
 		// Shows the same dialog as a successful load, but only title and description are filled;
 		// every other field is emptied.
 		activity.removeDialog(Audio496787.DIALOG_GETTING_TRACK_INFO);
-		Audio496787.resetTrackInfo(activity);
-		Audio496787.hideTrackInfoProgress(activity);
+		Audio496787.resetTrackInfoScroll(activity);
+		Audio496787.clearPendingTrackInfo(activity);
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -11,7 +11,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		// The getting-track-info dialog is removed and old track info reset before new values are
 		// written. A null trackInfo leaves artist, album and year empty.
 		activity.removeDialog(Audio496787.DIALOG_GETTING_TRACK_INFO);
-		Audio496787.resetTrackInfo(activity);
+		Audio496787.resetTrackInfoScroll(activity);
 		activity.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -26,7 +26,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		activity.trackInfoDescription = audioItem.description;
 		Audio496787.refreshTrackInfoView(activity);
 		activity.showingTrackInfo = true;
-		Audio496787.hideTrackInfoProgress(activity);
+		Audio496787.clearPendingTrackInfo(activity);
 		// The track info dialog is shown only after the fields are filled and the progress indicator
 		// is hidden.
 		activity.showDialog(Audio496787.DIALOG_TRACK_INFO);
