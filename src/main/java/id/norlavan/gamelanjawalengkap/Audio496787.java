@@ -177,10 +177,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -832,7 +830,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			// A reference comparison: only the very instance returned by empty() takes the short
 			// branch below.
 			if (trackMetadata != TrackMetadata.empty()) {
-				String lineSeparator = java.lang.System.getProperty("line.separator");
+				String lineSeparator = System.getProperty("line.separator");
 
 				boolean hasStreamName = (trackMetadata.getStreamName().length() > 0);
 				trackInfoTitle = (hasStreamName ? (item.title + lineSeparator + lineSeparator
@@ -843,14 +841,14 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				trackInfoShoutcast = getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online
 						: R.string.metadata_status_offline) + lineSeparator
 						+ getString(R.string.metadata_current_listeners,
-								Integer.valueOf(trackMetadata.currentListeners),
-								Integer.valueOf(trackMetadata.uniqueListeners)) + lineSeparator
+								trackMetadata.currentListeners,
+								trackMetadata.uniqueListeners) + lineSeparator
 						+ getString(R.string.metadata_peak_listeners,
-								Integer.valueOf(trackMetadata.peakListeners)) + lineSeparator
+								trackMetadata.peakListeners) + lineSeparator
 						+ getString(R.string.metadata_max_listeners,
-								Integer.valueOf(trackMetadata.maxListeners)) + lineSeparator
+								trackMetadata.maxListeners) + lineSeparator
 						+ getString(R.string.metadata_bitrate,
-								Integer.valueOf(trackMetadata.bitrate));
+								trackMetadata.bitrate);
 			} else {
 				trackInfoTitle = item.title;
 				trackInfoShoutcast = "";
@@ -2253,15 +2251,15 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				// at once.
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.key = PLAYLIST_UUID;
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio496787_track_files,
+				builder.fromResources(this, R.array.Audio496787_track_files,
 						R.array.Audio496787_track_titles,
 						R.array.Audio496787_track_descriptions,
 						R.array.Audio496787_track_types);
-				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.mode = getShuffleMode();
-				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
-				playlist = resourceBuilder.build();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.mode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.owner = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -2459,23 +2457,20 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 			// handled false passes the item on to super even after the shuffle mode has changed.
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 			handled = false;
 			break;
 		}
 		// Repeat items are handled only with a playlist. Otherwise super gets them.
 		case R.id.repeat_mode_off: {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			} else {
 				handled = false;
 			}
@@ -2483,8 +2478,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.repeat_mode_single: {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			} else {
 				handled = false;
 			}
@@ -2492,8 +2486,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.repeat_mode_all: {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			} else {
 				handled = false;
 			}
@@ -2712,8 +2705,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				// For live streams the metadata is fetched only when the uri differs from
 				// lastHtml. Otherwise the dialog opens with empty metadata.
 				if (isLive) {
-					boolean isNewHtml = isNewHtml(pendingItem.uri);
-					if (isNewHtml) {
+					if (isNewHtml(pendingItem.uri)) {
 						final AudioItem audioItem = pendingItem;
 						pendingItem = audioItem;
 						MetadataTask task = new MetadataTask(new TrackInfoTask.Listener() {
@@ -2832,31 +2824,22 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
-		int forRingtone;
-		int trackIndex;
-
 		// The request codes are the SET_* group ids passed by setSoundWithPermission. The pending
 		// values are cleared after any answer, including a denial or another code.
 		switch (requestCode) {
 		case SET_RINGTONE:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				trackIndex = pendingTrackIndex;
-				forRingtone = SET_RINGTONE;
-				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case SET_NOTIFICATION_SOUND:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				trackIndex = pendingTrackIndex;
-				forRingtone = SET_NOTIFICATION_SOUND;
-				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case SET_ALARM_SOUND:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				trackIndex = pendingTrackIndex;
-				forRingtone = SET_ALARM_SOUND;
-				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
