@@ -918,8 +918,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The screen's list and the service's list each get the new mode. Each is shuffled unless they
-	 * are the same object.
+	 * The screen's list and the service's list each get the new mode. With SHUFFLE, the screen's
+	 * list is shuffled, and the service's list too unless it is the same object.
 	 */
 	private void setShuffleMode(Playlist.PlaylistMode newShuffleMode, String text) {
 		if (playlist != null) {
@@ -2243,7 +2243,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 
-				// one day, or no cached playlist while restoring the track info dialog
+				// one day, or a cached playlist of any age while restoring the track info dialog
 				long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
 				requestPlaylistLoad(maxAge);
 			} else {
@@ -2302,8 +2302,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Clearing the flag keeps onSaveInstanceState from reopening the
-							// dialog.
+							// Clearing the flag marks the dialog as no longer showing, for
+							// refreshTrackInfoView and the saved state.
 							showingTrackInfo = false;
 						}
 					})
@@ -2897,8 +2897,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 
 		outState.putString(STATE_LAST_BAD7_HTML, lastHtml);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO_DIALOG, showingTrackInfo);
-		// The scroll offset is read only while the dialog is showing. Otherwise the last stored
-		// value is saved.
+		// The scroll offset is read and saved only while the dialog is showing. Otherwise none is
+		// saved, and onCreate restores 0.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
 				View scrollView = trackInfoView.findViewById(R.id.scrollview);

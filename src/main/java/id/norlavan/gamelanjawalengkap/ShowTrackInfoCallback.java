@@ -8,8 +8,7 @@ final class ShowTrackInfoCallback implements MetadataTask.TrackCallback {
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-		// Fetched metadata goes straight to the activity's track info display; any other status
-		// code leaves lastHtml unchanged.
+		// Fetched metadata goes straight to the activity's track info display.
 		activity.showTrackInfo(audioItem, trackMetadata);     }
 	
 	@Override
