@@ -26,12 +26,12 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				CustomAttributes.Styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0 of the dimension flags matches the width, bit 1 matches the height
-		matchWidth = (a.getInt(0, 0x0) & 0x1) == 0x1;
-		matchHeight = (a.getInt(0, 0x0) & 0x2) == 0x2;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0x0) & 0x1) == 0x1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0x0) & 0x2) == 0x2;
 		// -1 means no ancestor limit is applied.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 	        double heightMax = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 	        
 	        // Limit the available size to a ratio of the size of the given ancestor view
-	        if ((parentId != -1)
+	        if ((parentId != View.NO_ID)
 	                && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 	              // Walks up the parents and stops at the first view whose id matches; with no
 	              // match the limits stay unchanged.
