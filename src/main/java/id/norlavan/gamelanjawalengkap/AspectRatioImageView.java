@@ -37,8 +37,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	   @Override
 	    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-	        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 	        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 	        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 	        
@@ -46,8 +44,8 @@ public class AspectRatioImageView extends ImageView {
 	        final int vPadding = getPaddingTop() + getPaddingBottom();
 	        
 	        // Content space is the spec size minus padding; padding is added back after scaling.
-	        double widthMax = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-	        double heightMax = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+	        double widthMax = widthSize - hPadding;
+	        double heightMax = heightSize - vPadding;
 	        
 	        // Limit the available size to a ratio of the size of the given ancestor view
 	        if ((parentId != View.NO_ID)
@@ -59,14 +57,14 @@ public class AspectRatioImageView extends ImageView {
 	              while (parent instanceof View) {
 	                View v = (View)parent;
 	                if (v.getId() == parentId) {
-	                  ViewGroup.LayoutParams filter_params = v.getLayoutParams();
-	                  if (filter_params != null) {
+	                  ViewGroup.LayoutParams ancestorParams = v.getLayoutParams();
+	                  if (ancestorParams != null) {
 	                    // A positive layout width is used as given; MATCH_PARENT and WRAP_CONTENT
 	                    // are negative, so the measured width is used instead. For example, a 400
 	                    // px ancestor with ratio 0.5 and 20 px padding gives 180.
-	                    double widthMaxTemp = ((filter_params.width > 0) ? filter_params.width : v
+	                    double widthMaxTemp = ((ancestorParams.width > 0) ? ancestorParams.width : v
 	                        .getMeasuredWidth()) * widthRatio - hPadding;
-	                    double heightMaxTemp = ((filter_params.height > 0) ? filter_params.height : v.getMeasuredHeight())
+	                    double heightMaxTemp = ((ancestorParams.height > 0) ? ancestorParams.height : v.getMeasuredHeight())
 	                        * heightRatio - vPadding;
 	                    // The ancestor limit can only shrink the space, never grow it, and a
 	                    // non-positive result is ignored.
@@ -115,8 +113,8 @@ public class AspectRatioImageView extends ImageView {
 	            }
 	  	      else if(matchWidth)
 	  	          {
-	  	             idealWidth = (double)d.getIntrinsicWidth();
-	  	             idealHeight = (double)d.getIntrinsicHeight();
+	  	             idealWidth = d.getIntrinsicWidth();
+	  	             idealHeight = d.getIntrinsicHeight();
 	  	            // The width spec is kept and the height follows the aspect. For example, width
 	  	            // 300 and a 200x100 drawable give height 150 plus padding.
 	  	            if(idealWidth > 0)
