@@ -8,10 +8,10 @@ import android.app.PendingIntent;
  */
 public interface AudioCacheControl {
 	/**
-	 * Told of every status set on an item; filename is the item's source uri.
+	 * Told of every status set on an item, with the item's source uri.
 	 */
 	interface CacheStatusListener {
-		void onStatusChanged(String filename, CacheItem.CacheState status);
+		void onStatusChanged(String uri, CacheItem.CacheState status);
 	}
 
 	void mergeCacheFile(String filename);
@@ -32,7 +32,7 @@ public interface AudioCacheControl {
 
 	boolean download(String origPath);
 
-	boolean downloadAudio(String origPath, boolean overwrite, boolean play, PendingIntent intent);
+	boolean downloadAudio(String origPath, boolean overwrite, boolean play, PendingIntent autoplayIntent);
 
 	void cancelDownload(String origPath);
 

@@ -188,18 +188,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private CacheStatusListener internalListener = new CacheStatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public void onStatusChanged(String uri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("id.norlavan.gamelanjawalengkap.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("id.norlavan.gamelanjawalengkap.extra.STATUS", status.name());
-            intent.putExtra("id.norlavan.gamelanjawalengkap.extra.FILE", filename);
+            intent.putExtra("id.norlavan.gamelanjawalengkap.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
 
             if(externalListener != null) {
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(uri, status);
             }
         }
     };
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public boolean downloadAudio(String origPath, boolean overwrite, boolean play, PendingIntent intent) {
+    public boolean downloadAudio(String origPath, boolean overwrite, boolean play, PendingIntent autoplayIntent) {
         // A download already in flight for this path is reported as accepted without starting a
         // second one or counting it again.
         if(isPending(origPath)) return true;
@@ -596,15 +596,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Without overwrite, an item the map reports as cached is only reused if its file
             // still exists on disk. Otherwise it falls through and is downloaded again.
             if(!overwrite && cacheMap.isCached(origPath)) {
-                String cacheFile = cacheMap.getFilePath(origPath);
-                File cachedFile = new File(cacheFile);
+                String cachedPath = cacheMap.getFilePath(origPath);
+                File cachedFile = new File(cachedPath);
                 if(cachedFile.exists()) {
                     cacheMap.setStatus(origPath, CacheItem.CacheState.READY);
                     Intent alreadyIntent = new Intent();
                     alreadyIntent.setAction("id.norlavan.gamelanjawalengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
                     alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     alreadyIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.FROM_URI", origPath);
-                    alreadyIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.TO_PATH", cacheFile);
+                    alreadyIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.TO_PATH", cachedPath);
                     broadcastManager.sendBroadcast(alreadyIntent);
                     // Nothing is downloaded, so no receiver will give back the count taken above.
                     giveBackDownloadCount();
@@ -618,27 +618,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheDir.mkdirs();
                 String tempPath = cacheMap.getTempPath(origPath);
                 cacheMap.setTempPath(origPath, tempPath);
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("id.norlavan.gamelanjawalengkap.extra.FROM_URI", origPath);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.FROM_URI", origPath);
                 // The downloader always writes to the final file path and always gets OVERWRITE
                 // false. The overwrite argument only decides whether an existing cached copy is
                 // skipped.
-                intent2.putExtra("id.norlavan.gamelanjawalengkap.extra.TO_PATH", cacheMap.getFilePath(origPath));
-                intent2.putExtra("id.norlavan.gamelanjawalengkap.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY", play);
+                downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.TO_PATH", cacheMap.getFilePath(origPath));
+                downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY", play);
                 // Tags the download with the cache file current now, so receivers can route the
                 // result even if the current file changes before it finishes.
-                intent2.putExtra("id.norlavan.gamelanjawalengkap.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent2.putExtra("id.norlavan.gamelanjawalengkap.extra.TIMESTAMP", System.currentTimeMillis());
-                if(intent != null) {
-                    intent2.putExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY_INTENT", intent);
+                downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.TIMESTAMP", System.currentTimeMillis());
+                if(autoplayIntent != null) {
+                    downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent2.putExtra("id.norlavan.gamelanjawalengkap.extra.OVERWRITE", false);
+                downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.OVERWRITE", false);
                 // Responses typed text/html are refused, so a web page is never stored as audio.
                 ArrayList<String> blacklist = new ArrayList<>();
                 blacklist.add("text/html");
-                intent2.putStringArrayListExtra("id.norlavan.gamelanjawalengkap.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
-                startService(intent2);
+                downloadIntent.putStringArrayListExtra("id.norlavan.gamelanjawalengkap.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+                startService(downloadIntent);
 
                 // Added to the pending set only after the downloader has been started. The
                 // DOWNLOADING broadcast adds it again, which is harmless in a set.
@@ -688,9 +688,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public boolean deleteAudio(final String origPath) {
         if(cacheMap != null && origPath != null && origPath.length() > 0) {
             if(AutoCacheSettings.isEnabled() && cacheMap.isCached(origPath)) {
-                final String fromPath = cacheMap.getFilePath(origPath);
-                if (fromPath != null && fromPath.length() > 0) {
-                    File cacheFile = new File(fromPath);
+                final String cachedPath = cacheMap.getFilePath(origPath);
+                if (cachedPath != null && cachedPath.length() > 0) {
+                    File cacheFile = new File(cachedPath);
                     if (cacheFile.exists()) {
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                             @Override
@@ -700,14 +700,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     // READY with available set to false leaves the item known to
                                     // the map but no longer on disk.
                                     cacheMap.setStatus(origPath, CacheItem.CacheState.READY);
-                                    broadcastDeleted(origPath, fromPath);
+                                    broadcastDeleted(origPath, cachedPath);
                                 }
                                 else {
-                                    broadcastErrorMessage(origPath, getString(R.string.unable_to_delete_file, fromPath));
+                                    broadcastErrorMessage(origPath, getString(R.string.unable_to_delete_file, cachedPath));
                                 }
                             }
                         });
-                        deleteTask.execute(fromPath);
+                        deleteTask.execute(cachedPath);
                         return true;
                     }
                     cacheMap.setAvailable(origPath, false);
@@ -1045,11 +1045,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // Takes the last path segment for the notification text, for example
                             // "/files/cache/song.mp3" becomes "song.mp3". A path with neither
                             // separator is shown whole.
-                            int p = path.lastIndexOf('/');
-                            if (p < 0)
-                                p = path.lastIndexOf("\\");
-                            if (p >= 0)
-                                filename = path.substring(p + 1);
+                            int separator = path.lastIndexOf('/');
+                            if (separator < 0)
+                                separator = path.lastIndexOf("\\");
+                            if (separator >= 0)
+                                filename = path.substring(separator + 1);
                             else
                                 filename = path;
                         }
