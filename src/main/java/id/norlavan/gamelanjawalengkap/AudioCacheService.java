@@ -91,7 +91,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void flushCache() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -471,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // noop
         }
         else if(action.equals("id.norlavan.gamelanjawalengkap.AudioCache.action.DOWNLOAD")) {
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY_INTENT");
             downloadAudio(intent.getStringExtra("id.norlavan.gamelanjawalengkap.extra.FROM_URI"), intent.getBooleanExtra("id.norlavan.gamelanjawalengkap.extra.OVERWRITE", false), intent.getBooleanExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY", false), autoplayIntent);
         }
         else if(action.equals("id.norlavan.gamelanjawalengkap.AudioCache.action.DELETE")) {
@@ -482,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     // AudioCacheControl interface
-    private AudioCacheControl.CacheStatusListener externalListener;
+    private CacheStatusListener externalListener;
 
     /**
      * Folds another cache file into the current one through the loader. It is skipped for the
@@ -597,8 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // still exists on disk. Otherwise it falls through and is downloaded again.
             if(!overwrite && cacheMap.isCached(origPath)) {
                 String cachedPath = cacheMap.getFilePath(origPath);
-                File cachedFile = new File(cachedPath);
-                if(cachedFile.exists()) {
+                if(new File(cachedPath).exists()) {
                     cacheMap.setStatus(origPath, CacheItem.CacheState.READY);
                     Intent alreadyIntent = new Intent();
                     alreadyIntent.setAction("id.norlavan.gamelanjawalengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -614,10 +612,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // When auto caching is off nothing is queued and the method returns false.
             if(AutoCacheSettings.isEnabled()) {
                 cacheMap.setStatus(origPath, CacheItem.CacheState.QUEUED);
-                File cacheDir = new File(cacheMap.getCacheDirectory());
-                cacheDir.mkdirs();
-                String tempPath = cacheMap.getTempPath(origPath);
-                cacheMap.setTempPath(origPath, tempPath);
+                new File(cacheMap.getCacheDirectory()).mkdirs();
+                cacheMap.setTempPath(origPath, cacheMap.getTempPath(origPath));
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.FROM_URI", origPath);
                 // The downloader always writes to the final file path and always gets OVERWRITE
@@ -690,8 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if(AutoCacheSettings.isEnabled() && cacheMap.isCached(origPath)) {
                 final String cachedPath = cacheMap.getFilePath(origPath);
                 if (cachedPath != null && cachedPath.length() > 0) {
-                    File cacheFile = new File(cachedPath);
-                    if (cacheFile.exists()) {
+                    if (new File(cachedPath).exists()) {
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                             @Override
                             public void onResult(boolean success) {
@@ -736,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String path = intent.getStringExtra("id.norlavan.gamelanjawalengkap.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY", false);
                     if(autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -980,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         boolean autoplay = intent.getBooleanExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
