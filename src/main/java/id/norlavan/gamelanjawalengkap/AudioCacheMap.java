@@ -36,7 +36,7 @@ public class AudioCacheMap {
 	 */
 	public AudioCacheControl.CacheStatusListener statusListener;
 	/**
-	 * Where the deletions of this index's files are reported; the service holding the index sets it.
+	 * Set by the service holding the index; nothing in the app calls it.
 	 */
 	public CacheDeleteListener deleteListener;
 

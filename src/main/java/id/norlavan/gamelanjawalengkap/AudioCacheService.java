@@ -616,9 +616,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheMap.setTempPath(origPath, cacheMap.getTempPath(origPath));
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.FROM_URI", origPath);
-                // The downloader always writes to the final file path and always gets OVERWRITE
-                // false. The overwrite argument only decides whether an existing cached copy is
-                // skipped.
+                // TO_PATH is always the final file path (the downloader writes TO_PATH + ".part" and
+                // renames it) and OVERWRITE, which the downloader never reads, is always false. The
+                // overwrite argument only decides whether an existing cached copy is reused.
                 downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.TO_PATH", cacheMap.getFilePath(origPath));
                 downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("id.norlavan.gamelanjawalengkap.extra.AUTOPLAY", play);
