@@ -3,6 +3,7 @@ package id.norlavan.gamelanjawalengkap;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,9 +56,9 @@ public class Audio496787_PlaylistManager extends IntentService
 		super("Audio496787_PlaylistManager");
 	}
 
-	static android.content.Intent createLoadIntent(android.content.Context pkg,String fileName)
+	static Intent createLoadIntent(Context pkg,String fileName)
 	{
-		android.content.Intent intent=new android.content.Intent(ACTION_LOAD,null,pkg,Audio496787_PlaylistManager.class);
+		Intent intent=new Intent(ACTION_LOAD,null,pkg,Audio496787_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME,fileName);
 		// A max age of 0 turns off the age check. An intent without this extra defaults to 24
 		// hours in onHandleIntent.
@@ -112,14 +113,12 @@ public class Audio496787_PlaylistManager extends IntentService
 	static PlaylistLoadResult getStatus(ContextWrapper pkg)
 	{
 		PlaylistLoadResult status=PlaylistLoadResult.UNKNOWN;
-		String keyValue;
 		SharedPreferences preferences=pkg.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		if(preferences!=null&&preferences.contains(KEY_STATUS))
 		{
-			keyValue=preferences.getString(KEY_STATUS,PlaylistLoadResult.UNKNOWN.name());
 			// The stored string must be a PlaylistLoadResult constant name, or valueOf throws
 			// IllegalArgumentException.
-			status=PlaylistLoadResult.valueOf(keyValue);
+			status=PlaylistLoadResult.valueOf(preferences.getString(KEY_STATUS,PlaylistLoadResult.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -143,9 +142,9 @@ public class Audio496787_PlaylistManager extends IntentService
 			{
 				loader.save(this,fileName);
 				setStatus(PlaylistLoadResult.SAVED);
-				android.content.Intent intent=new android.content.Intent();
+				Intent intent=new Intent();
 				intent.setAction(KEY_PREFIX+"broadcast.PLAYLIST_SAVED");
-				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME,fileName);
 				broadcastManager.sendBroadcast(intent);
 				return;
@@ -156,7 +155,7 @@ public class Audio496787_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistLoadResult.ERROR_SAVING);
-		broadcastError(fileName,(String)null);
+		broadcastError(fileName,null);
 	}
 
 	private void setStatus(PlaylistLoadResult newStatus)
@@ -177,9 +176,9 @@ public class Audio496787_PlaylistManager extends IntentService
 	}
 
 	private void broadcastError(String fileName,String playlistId){
-		android.content.Intent intent=new android.content.Intent();
+		Intent intent=new Intent();
 		intent.setAction(KEY_PREFIX+"broadcast.ERROR");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so setStatus must be called before broadcastError.
 		intent.putExtra(EXTRA_STATUS,status.name());
 		if(fileName!=null)
@@ -238,7 +237,7 @@ public class Audio496787_PlaylistManager extends IntentService
 	}
 
 	@Override
-	protected void onHandleIntent(android.content.Intent intent)
+	protected void onHandleIntent(Intent intent)
 	{
 		if(intent!=null)
 		{
@@ -247,7 +246,7 @@ public class Audio496787_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistLoadResult.LOADING);
 				String fileName=intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMilliSecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,(long)(24*60*60*1000));
+				long maxAgeMilliSecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,24L*60*60*1000);
 				if(fileName!=null&&!"".equals(fileName))
 				{
 					Playlist playlist=loadPlaylist(fileName,maxAgeMilliSecs);
@@ -257,14 +256,14 @@ public class Audio496787_PlaylistManager extends IntentService
 					if(cancelled||(loader!=null&&loader.isCancelled())||(expander!=null&&expander.isCancelled()))
 					{
 						setStatus(PlaylistLoadResult.CANCELLED_LOADING);
-						broadcastError(fileName,(String)null);
+						broadcastError(fileName,null);
 					}
 					else {
 						if(playlist!=null)
 						{
-							android.content.Intent intent2=new android.content.Intent();
+							Intent intent2=new Intent();
 							intent2.setAction(KEY_PREFIX+"broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							currentPlaylist=playlist;
@@ -273,9 +272,9 @@ public class Audio496787_PlaylistManager extends IntentService
 							broadcastManager.sendBroadcast(intent2);
 						}
 						else {
-							android.content.Intent intent2=new android.content.Intent();
+							Intent intent2=new Intent();
 							intent2.setAction(KEY_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded, for example STALE,
 							// NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS,status.name());
@@ -286,7 +285,7 @@ public class Audio496787_PlaylistManager extends IntentService
 				}
 				else {
 					setStatus(PlaylistLoadResult.ERROR_LOADING);
-					broadcastError(fileName,(String)null);
+					broadcastError(fileName,null);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -310,7 +309,7 @@ public class Audio496787_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistLoadResult.CANCELLED_EXPANDING);
-						broadcastError((String)null,originalPlaylist.id);
+						broadcastError(null,originalPlaylist.id);
 						return;
 					}
 					else {
@@ -340,7 +339,7 @@ public class Audio496787_PlaylistManager extends IntentService
 					if(expander!=null&&expander.isCancelled())
 					{
 						setStatus(PlaylistLoadResult.CANCELLED_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					}
 					else {
 						if(playlist!=null)
@@ -351,9 +350,9 @@ public class Audio496787_PlaylistManager extends IntentService
 							AudioService.onPlaylistExpanded(originalPlaylist);
 							if(playlist!=null)
 							{
-								android.content.Intent intent2=new android.content.Intent();
+								Intent intent2=new Intent();
 								intent2.setAction(KEY_PREFIX+"broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist=playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 								broadcastManager.sendBroadcast(intent2);
@@ -365,21 +364,20 @@ public class Audio496787_PlaylistManager extends IntentService
 						}
 						else {
 							setStatus(PlaylistLoadResult.ERROR_EXPANDING);
-							broadcastError((String)null,playlistId);
+							broadcastError(null,playlistId);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistLoadResult.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistLoadResult.SAVING);
 				String fileName=intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist=currentPlaylist;
-				savePlaylist(playlist,fileName);
+				savePlaylist(currentPlaylist,fileName);
 			}
 			else if(ACTION_CANCEL.equals(action))
 			{
@@ -389,7 +387,7 @@ public class Audio496787_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(android.content.Intent intent,int flags,int startId)
+	public int onStartCommand(Intent intent,int flags,int startId)
 	{
 		if(intent!=null)
 		{
