@@ -56,9 +56,9 @@ public class Audio496787_PlaylistManager extends IntentService
 		super("Audio496787_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context pkg,String fileName)
+	static Intent createLoadIntent(Context context,String fileName)
 	{
-		Intent intent=new Intent(ACTION_LOAD,null,pkg,Audio496787_PlaylistManager.class);
+		Intent intent=new Intent(ACTION_LOAD,null,context,Audio496787_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME,fileName);
 		// A max age of 0 turns off the age check. An intent without this extra defaults to 24
 		// hours in onHandleIntent.
@@ -110,10 +110,10 @@ public class Audio496787_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	static PlaylistLoadResult getStatus(ContextWrapper pkg)
+	static PlaylistLoadResult getStatus(ContextWrapper context)
 	{
 		PlaylistLoadResult status=PlaylistLoadResult.UNKNOWN;
-		SharedPreferences preferences=pkg.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
+		SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		if(preferences!=null&&preferences.contains(KEY_STATUS))
 		{
 			// The stored string must be a PlaylistLoadResult constant name, or valueOf throws
@@ -192,20 +192,20 @@ public class Audio496787_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper pkg)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(pkg)== PlaylistLoadResult.EXPANDING;
+		return getStatus(context)== PlaylistLoadResult.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper pkg)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistLoadResult status=getStatus(pkg);
+		PlaylistLoadResult status=getStatus(context);
 		return status==PlaylistLoadResult.LOADING||status==PlaylistLoadResult.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper pkg)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistLoadResult status=getStatus(pkg);
+		PlaylistLoadResult status=getStatus(context);
 		return status==PlaylistLoadResult.SAVING||status==PlaylistLoadResult.EXPANDING;
 	}
 
@@ -261,25 +261,25 @@ public class Audio496787_PlaylistManager extends IntentService
 					else {
 						if(playlist!=null)
 						{
-							Intent intent2=new Intent();
-							intent2.setAction(KEY_PREFIX+"broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast=new Intent();
+							broadcast.setAction(KEY_PREFIX+"broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							currentPlaylist=playlist;
-							intent2.putExtra(EXTRA_FILENAME,fileName);
-							intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_FILENAME,fileName);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
-							Intent intent2=new Intent();
-							intent2.setAction(KEY_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast=new Intent();
+							broadcast.setAction(KEY_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded, for example STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS,status.name());
-							intent2.putExtra(EXTRA_FILENAME,fileName);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_STATUS,status.name());
+							broadcast.putExtra(EXTRA_FILENAME,fileName);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -305,7 +305,7 @@ public class Audio496787_PlaylistManager extends IntentService
 					String fileName=intent.getStringExtra(EXTRA_FILENAME);
 					// A null file name passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
-					boolean savePlaylist=!"".equals(fileName)&&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
+					boolean saveAfterExpanding=!"".equals(fileName)&&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 					if(cancelled)
 					{
 						setStatus(PlaylistLoadResult.CANCELLED_EXPANDING);
@@ -350,16 +350,16 @@ public class Audio496787_PlaylistManager extends IntentService
 							AudioService.onPlaylistExpanded(originalPlaylist);
 							if(playlist!=null)
 							{
-								Intent intent2=new Intent();
-								intent2.setAction(KEY_PREFIX+"broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast=new Intent();
+								broadcast.setAction(KEY_PREFIX+"broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist=playlist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Saving runs after the expanded broadcast, so the status moves from
 							// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-							if(savePlaylist)
+							if(saveAfterExpanding)
 								savePlaylist(playlist,fileName);
 						}
 						else {
@@ -404,7 +404,7 @@ public class Audio496787_PlaylistManager extends IntentService
 				stopSelf();
 			}
 		}
-		// The cancel intent still reaches onHandleIntent through the queue, where it does nothing.
+		// The cancel intent is still queued for onHandleIntent, where it does nothing.
 		return super.onStartCommand(intent,flags,startId);
 	}
 }
