@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio496887_PlaylistManager extends IntentService {
 	public static final long MAX_AGE_DEFAULT_MILLISECS = 24l * 60l * 60l * 1000l;
 	public static final String STATUS_KEY = "STATUS";
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.Loader playlistStore;
 	private volatile PlaylistLoadResult status;
 	private volatile boolean cancelled;
@@ -74,23 +75,23 @@ public class Audio496887_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String str, long maxAgeMillis) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistStore = new Playlist.Loader();
 		if (playlistStore == null)
 			return null;
 		try {
 			long curTimeMillis = System.currentTimeMillis();
-			playlistStore.open(this, str);
+			playlistStore.open(this, fileName);
 			// A cancelled or failed store returns null without setting a status, so the status
 			// stays LOADING.
 			if (playlistStore.isCancelled() || playlistStore.isFailed())
 				return null;
-			long lastModifiedMillis;
+			long ageMillis;
 			// Age is now minus save time. A negative age, a save time in the future, counts as
 			// stale. Example: maxAge 86,400,000 and a save 90,000,000 ms ago gives STALE.
-			lastModifiedMillis = curTimeMillis - playlistStore.timestamp;
-			if (maxAgeMillis > 0l && (lastModifiedMillis < 0l || lastModifiedMillis > maxAgeMillis)) {
+			ageMillis = curTimeMillis - playlistStore.timestamp;
+			if (maxAgeMillis > 0l && (ageMillis < 0l || ageMillis > maxAgeMillis)) {
 				setStatus(PlaylistLoadResult.STALE);
 				return null;
 			}
@@ -107,12 +108,12 @@ public class Audio496887_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistLoadResult readStatus(ContextWrapper service) {
-		PlaylistLoadResult hold = PlaylistLoadResult.UNKNOWN;
-		SharedPreferences settings = service.getSharedPreferences("id.norlavan.gamelanjawalengkap.Audio496887.PlaylistManager", 0);
+	static PlaylistLoadResult readStatus(ContextWrapper context) {
+		PlaylistLoadResult status = PlaylistLoadResult.UNKNOWN;
+		SharedPreferences settings = context.getSharedPreferences("id.norlavan.gamelanjawalengkap.Audio496887.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY))
-			hold = PlaylistLoadResult.valueOf(settings.getString(STATUS_KEY, PlaylistLoadResult.UNKNOWN.name()));
-		return hold;
+			status = PlaylistLoadResult.valueOf(settings.getString(STATUS_KEY, PlaylistLoadResult.UNKNOWN.name()));
+		return status;
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -120,7 +121,7 @@ public class Audio496887_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefix() {
-		return Audio496887_PlaylistManager.PREFIX;
+		return PREFIX;
 	}
 
 	private void savePlaylist(Playlist playlist, String fileName) {
@@ -148,29 +149,28 @@ public class Audio496887_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistLoadResult local) {
-		status = local;
-		// commit() writes synchronously, so readStatus sees the new value at once. The key must
-		// stay equal to STATUS_KEY.
-		SharedPreferences prefs = getSharedPreferences("id.norlavan.gamelanjawalengkap.Audio496887.PlaylistManager", 0);
+	private void setStatus(PlaylistLoadResult newStatus) {
+		status = newStatus;
+		// commit() writes synchronously, so readStatus sees the new value at once.
+		SharedPreferences prefs = getSharedPreferences("id.norlavan.gamelanjawalengkap.Audio496887.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", local.name());
+				editor.putString(STATUS_KEY, newStatus.name());
 				editor.commit();
 			}
 		}
 	}
 
-	private void broadcastError(String fileName, String id) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null)
 			intent.putExtra(EXTRA_FILENAME, fileName);
-		if (id != null)
-			intent.putExtra(EXTRA_PLAYLIST_ID, id);
+		if (playlistId != null)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -178,9 +178,9 @@ public class Audio496887_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper service) {
+	static boolean isExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistLoadResult status = readStatus(service);
+		PlaylistLoadResult status = readStatus(context);
 		if (status == PlaylistLoadResult.EXPANDING)
 			result = true;
 		return result;
@@ -189,17 +189,17 @@ public class Audio496887_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, because expansion can end in a save.
 	 */
-	static boolean isLoading(ContextWrapper service) {
+	static boolean isLoading(ContextWrapper context) {
 		boolean result = false;
-		PlaylistLoadResult status = readStatus(service);
+		PlaylistLoadResult status = readStatus(context);
 		if (status == PlaylistLoadResult.LOADING || status == PlaylistLoadResult.EXPANDING)
 			result = true;
 		return result;
 	}
 
-	static boolean isSaving(ContextWrapper service) {
+	static boolean isSaving(ContextWrapper context) {
 		boolean result = false;
-		PlaylistLoadResult status = readStatus(service);
+		PlaylistLoadResult status = readStatus(context);
 		if (status == PlaylistLoadResult.SAVING || status == PlaylistLoadResult.EXPANDING)
 			result = true;
 		return result;
@@ -208,7 +208,7 @@ public class Audio496887_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class Audio496887_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist pl = loadPlaylist(filename, maxAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Checked after loading because a CANCEL can arrive on the main thread while the
 				// load runs here.
 				if (cancelled || (playlistStore != null && playlistStore.isCancelled())
@@ -244,20 +244,20 @@ public class Audio496887_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				if (pl == null) {
+				if (playlist == null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory("android.intent.category.DEFAULT");
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
-				} else if (pl != null) {
+				} else if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcast.addCategory("android.intent.category.DEFAULT");
-					loadedPlaylist = pl;
+					loadedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
