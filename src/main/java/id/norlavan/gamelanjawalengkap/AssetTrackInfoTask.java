@@ -32,7 +32,7 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 			try {
 				file.close();
 			} catch (IOException e) {
-				// The tags are read already.
+				// The descriptor is no longer needed.
 			}
 		}
 	}
