@@ -8,8 +8,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// The getting-track-info dialog is removed and old track info reset before new values are
-		// written. A null trackInfo leaves artist, album and year empty.
+		// The getting-track-info dialog is removed and the scroll offset reset before new values
+		// are written. A null trackInfo leaves artist, album and year empty.
 		activity.removeDialog(Audio496787.DIALOG_GETTING_TRACK_INFO);
 		Audio496787.resetTrackInfoScroll(activity);
 		activity.trackInfoTitle = audioItem.title;
@@ -27,8 +27,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		Audio496787.refreshTrackInfoView(activity);
 		activity.showingTrackInfo = true;
 		Audio496787.clearPendingTrackInfo(activity);
-		// The track info dialog is shown only after the fields are filled and the progress indicator
-		// is hidden.
+		// The track info dialog is shown only after the fields are filled and the pending lookup
+		// is cleared.
 		activity.showDialog(Audio496787.DIALOG_TRACK_INFO);
 	}
 }
