@@ -177,10 +177,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -329,9 +327,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist temp = Audio496787_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Audio496787_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = shuffleMode;
 					
@@ -372,9 +370,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist temp = Audio496787_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist expandedPlaylist = Audio496787_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = shuffleMode;
 					mergePlaylist(playlist);
@@ -388,7 +386,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				}
 				// The refresh progress is hidden even when the manager has no current playlist, so
 				// the spinner never outlives the expand.
-				hideRefreshItem();
+				hideRefreshProgress();
 			} else if ("id.norlavan.gamelanjawalengkap.Audio496787.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("id.norlavan.gamelanjawalengkap.Audio496787.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent.getStringExtra("id.norlavan.gamelanjawalengkap.PlaylistManager.extra.STATUS");
@@ -400,7 +398,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 					case ERROR_EXPANDING:
 						// Only a failed expand ends the refresh progress; load and save errors
 						// leave the controls as they are.
-						hideRefreshItem();
+						hideRefreshProgress();
 						break;
 					case ERROR_LOADING:
 					case ERROR_SAVING:
@@ -438,8 +436,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_STATUS_TEXT = "StatusText";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int DOWNLOAD_AND_PLAY_MENU = 11;
 	private static final int DOWNLOAD_MENU = 12;
@@ -555,18 +553,18 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			}
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist playlistCopy = audioService.getPlaylist();
+					Playlist serviceList = audioService.getPlaylist();
 					// If the service already holds a non-empty list matching this one, the screen
 					// adopts the service's instance. Both then share the current index and shuffle
 					// order. A non-matching, non-empty service list is left untouched.
-					if ((playlistCopy != null) && (playlistCopy.size() != 0)) {
-						if (playlist.matches(playlistCopy)) {
-							playlist = playlistCopy;
+					if ((serviceList != null) && (serviceList.size() != 0)) {
+						if (playlist.matches(serviceList)) {
+							playlist = serviceList;
 							audioService.startIndex = 0;
 							audioService.setResumePending(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(playlistCopy);
+								adapter.setPlaylist(serviceList);
 							}
 						}
 					} else {
@@ -624,12 +622,11 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (Audio496787.this.currentTimeView != null) {
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the text's space, so
-				// the layout does not shift while blinking.
+				// Invisible keeps the text's space, so the layout does not shift while blinking.
 				if (Audio496787.this.blinkVisible) {
-					Audio496787.this.currentTimeView.setVisibility(0);
+					Audio496787.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio496787.this.currentTimeView.setVisibility(4);
+					Audio496787.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio496787.this.blinkVisible = !Audio496787.this.blinkVisible;
 			}
@@ -738,8 +735,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 					description += item.uri;
 				}
 			} else {
-				String text = item.uri;
-				if ((text != null) && (text.length() > 0)) {
+				String uri = item.uri;
+				if ((uri != null) && (uri.length() > 0)) {
 					description = item.uri;
 				} else {
 					description = "";
@@ -753,10 +750,10 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Records the request and track so they survive the asynchronous permission answer. With
 	 * storage permission already granted, the sound is set at once and the pending values are
-	 * cleared. The request code passed to the system is forRingtone itself.
+	 * cleared. The request code passed to the system is soundRequest itself.
 	 */
-	private void setSoundWithPermission(int forRingtone, int trackIndex) {
-		pendingPermissionRequest = forRingtone;
+	private void setSoundWithPermission(int soundRequest, int trackIndex) {
+		pendingPermissionRequest = soundRequest;
 		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
@@ -792,10 +789,10 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						forRingtone);
+						soundRequest);
 			}
 		} else {
-			switch (forRingtone) {
+			switch (soundRequest) {
 			case SET_RINGTONE:
 				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -833,10 +830,10 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			// A reference comparison: only the very instance returned by empty() takes the short
 			// branch below.
 			if (trackMetadata != TrackMetadata.empty()) {
-				String lineSeparator = java.lang.System.getProperty("line.separator");
+				String lineSeparator = System.getProperty("line.separator");
 
-				boolean havestreamName = (trackMetadata.getStreamName().length() > 0);
-				trackInfoTitle = (havestreamName ? (item.title + lineSeparator + lineSeparator
+				boolean hasStreamName = (trackMetadata.getStreamName().length() > 0);
+				trackInfoTitle = (hasStreamName ? (item.title + lineSeparator + lineSeparator
 						+ trackMetadata.getStreamName()) : item.title);
 
 				// A non-zero streamStatus counts as online. The five lines are joined with the
@@ -844,14 +841,14 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				trackInfoShoutcast = getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online
 						: R.string.metadata_status_offline) + lineSeparator
 						+ getString(R.string.metadata_current_listeners,
-								Integer.valueOf(trackMetadata.currentListeners),
-								Integer.valueOf(trackMetadata.uniqueListeners)) + lineSeparator
+								trackMetadata.currentListeners,
+								trackMetadata.uniqueListeners) + lineSeparator
 						+ getString(R.string.metadata_peak_listeners,
-								Integer.valueOf(trackMetadata.peakListeners)) + lineSeparator
+								trackMetadata.peakListeners) + lineSeparator
 						+ getString(R.string.metadata_max_listeners,
-								Integer.valueOf(trackMetadata.maxListeners)) + lineSeparator
+								trackMetadata.maxListeners) + lineSeparator
 						+ getString(R.string.metadata_bitrate,
-								Integer.valueOf(trackMetadata.bitrate));
+								trackMetadata.bitrate);
 			} else {
 				trackInfoTitle = item.title;
 				trackInfoShoutcast = "";
@@ -921,8 +918,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The screen's list and the service's list each get the new mode. Each is shuffled unless they
-	 * are the same object.
+	 * The screen's list and the service's list each get the new mode. With SHUFFLE, the screen's
+	 * list is shuffled, and the service's list too unless it is the same object.
 	 */
 	private void setShuffleMode(Playlist.PlaylistMode newShuffleMode, String text) {
 		if (playlist != null) {
@@ -1035,7 +1032,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The pause button shows only when pause is wanted and the service plays this screen's list.
-	 * Otherwise play shows. 8 is View.GONE, so only one of the two buttons takes the slot.
+	 * Otherwise play shows. The other is GONE, so only one of the two buttons takes the slot.
 	 */
 	private void updatePlayPauseButtons(boolean wantPause) {
 		boolean showPause = (wantPause && isPlayingThisPlaylist());
@@ -1045,9 +1042,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -1055,9 +1052,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1074,8 +1071,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null value is never new. Anything else is new unless it equals lastHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null) && !html.equals(lastHtml);
+	private boolean isNewHtml(String uri) {
+		return (uri != null) && !uri.equals(lastHtml);
 	}
 
 	/**
@@ -1083,9 +1080,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	 * back through onActivityResult with REQUEST_WRITE_SETTINGS, which resumes
 	 * setSoundWithPermission with the stored values.
 	 */
-	private void requestWriteSettingsPermission(final int forRingtone,
+	private void requestWriteSettingsPermission(final int soundRequest,
 			final int trackIndex) {
-		pendingPermissionRequest = forRingtone;
+		pendingPermissionRequest = soundRequest;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1186,15 +1183,15 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no accent colour was supplied, so the active colour comes from the toolbar theme.
 	 * -1 is also opaque white (0xFFFFFFFF), so a white accent takes that path as well.
 	 */
-	private void applyColorTheme(int savedAccentColor) {
-		if (savedAccentColor == -1) {
+	private void applyColorTheme(int accentColor) {
+		if (accentColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				activeColor = ThemeUtils.readColor(
 						ThemeUtils.resolveStyle(this, toolbarTheme));
 			}
 		} else {
-			activeColor = savedAccentColor;
+			activeColor = accentColor;
 		}
 
 		// Without a toolbar theme the inactive colour equals the active one. Otherwise it is
@@ -1412,7 +1409,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		startService(expandIntent);
 
 		// The refresh progress stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
-		showRefreshItem();
+		showRefreshProgress();
 	}
 
 	/**
@@ -1434,7 +1431,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int currentIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -1468,7 +1465,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		return getSharedPreferences(SHARED_PREFS_NAME, 0);
+		return getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 	}
 
 	/**
@@ -1539,7 +1536,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				currentIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1583,7 +1580,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu replays it. The flag is also kept across recreation in the instance
 	 * state.
 	 */
-	private void showRefreshItem() {
+	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
@@ -1592,7 +1589,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshItem() {
+	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
@@ -1697,7 +1694,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
-				currentTimeView.setVisibility(0);
+				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -2115,9 +2112,9 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem content = playlist.get(trackIndex);
-						if (content != null) {
-							String text = describeTrack(content);
+						AudioItem audioItem = playlist.get(trackIndex);
+						if (audioItem != null) {
+							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
 										AppInfo.getAppName(this, appLabelId));
@@ -2156,12 +2153,11 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its layout instead of
-			// taking the stub's.
-			musicControls.setInflatedId(-1);
+			// The inflated view keeps the id from its layout instead of taking the stub's.
+			musicControls.setInflatedId(View.NO_ID);
 			View v = musicControls.inflate();
 			if (v == null) {
-				musicControls.setVisibility(8);
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 
@@ -2177,21 +2173,21 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prev_btn = (ImageButton) findViewById(R.id.prev);
-		if (prev_btn != null) {
-			prev_btn.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton next_btn = (ImageButton) findViewById(R.id.next);
-		if (next_btn != null) {
-			next_btn.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton indicator_shuffle_btn = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (indicator_shuffle_btn != null) {
-			indicator_shuffle_btn.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton indicator_repeat_btn = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (indicator_repeat_btn != null) {
-			indicator_repeat_btn.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -2247,7 +2243,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 
-				// one day, or no cached playlist while restoring the track info dialog
+				// one day, or a cached playlist of any age while restoring the track info dialog
 				long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
 				requestPlaylistLoad(maxAge);
 			} else {
@@ -2255,15 +2251,15 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				// at once.
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.key = PLAYLIST_UUID;
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio496787_track_files,
+				builder.fromResources(this, R.array.Audio496787_track_files,
 						R.array.Audio496787_track_titles,
 						R.array.Audio496787_track_descriptions,
 						R.array.Audio496787_track_types);
-				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.mode = getShuffleMode();
-				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
-				playlist = resourceBuilder.build();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.mode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.owner = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -2276,7 +2272,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (Audio496787_PlaylistManager.isExpanding(this)) {
-				showRefreshItem();
+				showRefreshProgress();
 			}
 		}
 
@@ -2306,8 +2302,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Clearing the flag keeps onSaveInstanceState from reopening the
-							// dialog.
+							// Clearing the flag marks the dialog as no longer showing, for
+							// refreshTrackInfoView and the saved state.
 							showingTrackInfo = false;
 						}
 					})
@@ -2369,7 +2365,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		if (needRefresh) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
-				showRefreshItem();
+				showRefreshProgress();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -2401,7 +2397,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		boolean success = true;
+		boolean handled = true;
 		switch (id) {
 		case R.id.share: {
 			String shareText = "";
@@ -2426,8 +2422,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				int playingIndex = playlist.getCurrentIndex();
 				if (playingIndex != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					shareText = describeTrack(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareText = describeTrack(currentItem);
 				}
 			}
 
@@ -2461,51 +2457,46 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
-			setShuffleMode(mode, null);
-			// success false passes the item on to super even after the shuffle mode has changed.
-			success = false;
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			// handled false passes the item on to super even after the shuffle mode has changed.
+			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
-			setShuffleMode(mode, null);
-			success = false;
+			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+			handled = false;
 			break;
 		}
 		// Repeat items are handled only with a playlist. Otherwise super gets them.
 		case R.id.repeat_mode_off: {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			} else {
-				success = false;
+				handled = false;
 			}
 			break;
 		}
 		case R.id.repeat_mode_single: {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			} else {
-				success = false;
+				handled = false;
 			}
 			break;
 		}
 		case R.id.repeat_mode_all: {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			} else {
-				success = false;
+				handled = false;
 			}
 			break;
 		}
 		default:
-			success = false;
+			handled = false;
 			break;
 		}
-		if (success) {
+		if (handled) {
 			return true;
 		}
 		if (super.onOptionsItemSelected(item)) {
@@ -2524,8 +2515,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the track-info dialog's views from the trackInfo fields while the dialog is showing.
-	 * Each section is shown only when its text is non-empty. 0 is View.VISIBLE and 8 is
-	 * View.GONE.
+	 * Each section is shown only when its text is non-empty.
 	 */
 	private void refreshTrackInfoView() {
 		if (showingTrackInfo) {
@@ -2541,24 +2531,24 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeader != null) {
-						artistHeader.setVisibility(0);
+						artistHeader.setVisibility(View.VISIBLE);
 					}
 					if (artistSeparator != null) {
-						artistSeparator.setVisibility(0);
+						artistSeparator.setVisibility(View.VISIBLE);
 					}
 					if (artistTextView != null) {
 						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(0);
+						artistTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeader != null) {
-						artistHeader.setVisibility(8);
+						artistHeader.setVisibility(View.GONE);
 					}
 					if (artistSeparator != null) {
-						artistSeparator.setVisibility(8);
+						artistSeparator.setVisibility(View.GONE);
 					}
 					if (artistTextView != null) {
-						artistTextView.setVisibility(8);
+						artistTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2567,24 +2557,24 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeader != null) {
-						albumHeader.setVisibility(0);
+						albumHeader.setVisibility(View.VISIBLE);
 					}
 					if (albumSeparator != null) {
-						albumSeparator.setVisibility(0);
+						albumSeparator.setVisibility(View.VISIBLE);
 					}
 					if (albumTextView != null) {
 						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(0);
+						albumTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeader != null) {
-						albumHeader.setVisibility(8);
+						albumHeader.setVisibility(View.GONE);
 					}
 					if (albumSeparator != null) {
-						albumSeparator.setVisibility(8);
+						albumSeparator.setVisibility(View.GONE);
 					}
 					if (albumTextView != null) {
-						albumTextView.setVisibility(8);
+						albumTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2593,24 +2583,24 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeader != null) {
-						yearHeader.setVisibility(0);
+						yearHeader.setVisibility(View.VISIBLE);
 					}
 					if (yearSeparator != null) {
-						yearSeparator.setVisibility(0);
+						yearSeparator.setVisibility(View.VISIBLE);
 					}
 					if (yearTextView != null) {
 						yearTextView.setText(trackInfoYear);
-						yearTextView.setVisibility(0);
+						yearTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeader != null) {
-						yearHeader.setVisibility(8);
+						yearHeader.setVisibility(View.GONE);
 					}
 					if (yearSeparator != null) {
-						yearSeparator.setVisibility(8);
+						yearSeparator.setVisibility(View.GONE);
 					}
 					if (yearTextView != null) {
-						yearTextView.setVisibility(8);
+						yearTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2619,24 +2609,24 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeader != null) {
-						shoutcastHeader.setVisibility(0);
+						shoutcastHeader.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastSeparator != null) {
-						shoutcastSeparator.setVisibility(0);
+						shoutcastSeparator.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastTextView != null) {
 						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(0);
+						shoutcastTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeader != null) {
-						shoutcastHeader.setVisibility(8);
+						shoutcastHeader.setVisibility(View.GONE);
 					}
 					if (shoutcastSeparator != null) {
-						shoutcastSeparator.setVisibility(8);
+						shoutcastSeparator.setVisibility(View.GONE);
 					}
 					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(8);
+						shoutcastTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2645,14 +2635,14 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeader != null) {
-						descriptionHeader.setVisibility(0);
+						descriptionHeader.setVisibility(View.VISIBLE);
 					}
 					if (descriptionSeparator != null) {
-						descriptionSeparator.setVisibility(0);
+						descriptionSeparator.setVisibility(View.VISIBLE);
 					}
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
-						descriptionTextView.setVisibility(0);
+						descriptionTextView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2668,13 +2658,13 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeader != null) {
-						descriptionHeader.setVisibility(8);
+						descriptionHeader.setVisibility(View.GONE);
 					}
 					if (descriptionSeparator != null) {
-						descriptionSeparator.setVisibility(8);
+						descriptionSeparator.setVisibility(View.GONE);
 					}
 					if (descriptionTextView != null) {
-						descriptionTextView.setVisibility(8);
+						descriptionTextView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2686,16 +2676,16 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Scrolls the track-info dialog back to the top for the next track.
+	 * Resets the stored scroll offset, so the track-info dialog opens at the top for the next track.
 	 */
-	static void resetTrackInfo(Audio496787 activity) {
+	static void resetTrackInfoScroll(Audio496787 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Clears the pending lookup once its result is in.
 	 */
-	static void hideTrackInfoProgress(Audio496787 activity) {
+	static void clearPendingTrackInfo(Audio496787 activity) {
 		activity.pendingItem = null;
 		activity.infoTask = null;
 	}
@@ -2711,12 +2701,11 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
 			if (pendingItem != null) {
-				boolean isStream = pendingItem.streamInfo.isLive();
+				boolean isLive = pendingItem.streamInfo.isLive();
 				// For live streams the metadata is fetched only when the uri differs from
 				// lastHtml. Otherwise the dialog opens with empty metadata.
-				if (isStream) {
-					boolean isNewHtml = isNewHtml(pendingItem.uri);
-					if (isNewHtml) {
+				if (isLive) {
+					if (isNewHtml(pendingItem.uri)) {
 						final AudioItem audioItem = pendingItem;
 						pendingItem = audioItem;
 						MetadataTask task = new MetadataTask(new TrackInfoTask.Listener() {
@@ -2835,31 +2824,22 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
-		int forRingtone;
-		int trackIndex;
-
 		// The request codes are the SET_* group ids passed by setSoundWithPermission. The pending
 		// values are cleared after any answer, including a denial or another code.
 		switch (requestCode) {
 		case SET_RINGTONE:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				trackIndex = pendingTrackIndex;
-				forRingtone = SET_RINGTONE;
-				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case SET_NOTIFICATION_SOUND:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				trackIndex = pendingTrackIndex;
-				forRingtone = SET_NOTIFICATION_SOUND;
-				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case SET_ALARM_SOUND:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				trackIndex = pendingTrackIndex;
-				forRingtone = SET_ALARM_SOUND;
-				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2917,8 +2897,8 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 
 		outState.putString(STATE_LAST_BAD7_HTML, lastHtml);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO_DIALOG, showingTrackInfo);
-		// The scroll offset is read only while the dialog is showing. Otherwise the last stored
-		// value is saved.
+		// The scroll offset is read and saved only while the dialog is showing. Otherwise none is
+		// saved, and onCreate restores 0.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
 				View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -3044,7 +3024,7 @@ public class Audio496787 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		hideRefreshItem();
+		hideRefreshProgress();
 	}
 
 	@Override

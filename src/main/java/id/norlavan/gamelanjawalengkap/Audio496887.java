@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,8 +86,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * URI of the last live stream whose metadata fetch failed. It is volatile because the metadata
-     * callback writes it while the UI thread reads it.
+     * URI of the last live stream whose metadata fetch failed.
      */
     volatile String lastFailedHtml;
     private boolean playlistExpandable;
@@ -232,13 +236,13 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // VISIBLE (0) and INVISIBLE (4) alternate. INVISIBLE keeps the label's space, so the
+            // VISIBLE and INVISIBLE alternate. INVISIBLE keeps the label's space, so the
             // layout does not shift while blinking.
             if (Audio496887.this.currentTimeView != null) {
                 if (Audio496887.this.blinkVisible) {
-                    Audio496887.this.currentTimeView.setVisibility(0);
+                    Audio496887.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio496887.this.currentTimeView.setVisibility(4);
+                    Audio496887.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio496887.this.blinkVisible = !Audio496887.this.blinkVisible;
             }
@@ -281,9 +285,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean changedAnyItems = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = AutoCacheSettings.isEnabled();
                 boolean autoDownload = AutoCacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
@@ -385,18 +388,16 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The result is always a Boolean. onPostExecute casts it without a check.
-            return Boolean.valueOf(changedAnyItems);
+            return changedAnyItems;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for a sync that changed something and was not cancelled.
-            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -469,23 +470,23 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private void requestSoundSetting(int type, int index) {
         this.permissionRequestCode = type;
         this.pendingSoundTrack = index;
-        // A check result of 0 is PERMISSION_GRANTED. Any other value requires the storage
+        // Any result other than PERMISSION_GRANTED requires the storage
         // permission to be asked for first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system advises a rationale, a confirm dialog comes first. Only its positive
-            // button (-1) goes on to the permission request.
+            // button goes on to the permission request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(id.norlavan.gamelanjawalengkap.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // The negative button (-2) and any other outcome drop the pending request,
+                        // The negative button and any other outcome drop the pending request,
                         // so a later permission result cannot act on a stale track.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio496887.this.permissionRequestCode = -1;
                                 Audio496887.this.pendingSoundTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the action type, 1 to 3.
                                 // onRequestPermissionsResult maps it back and must use the same
                                 // codes.
@@ -499,7 +500,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio496887.this.permissionRequestCode = -1;
                         Audio496887.this.pendingSoundTrack = -1;
                     }
@@ -513,13 +514,13 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         // getSoundTypeName accepts only 1, 2 and 4.
         switch (type) {
             case 1:
-                setTrackSound(index, 1);
+                setTrackSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackSound(index, 2);
+                setTrackSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackSound(index, 4);
+                setTrackSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -542,8 +543,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         // shows only the item's title and description.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            // A non-empty summary is added below the title after a blank line, giving "title", two
-            // line separators, then "summary".
+            // A non-empty stream name is added below the title after a blank line, giving "title",
+            // two line separators, then the stream name.
             if (metadata.getStreamName().length() > 0) {
                 this.trackInfoTitle = trackItem.title + separator + separator + metadata.getStreamName();
             } else {
@@ -553,10 +554,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             // listeners, maximum listeners, and bitrate. A status other than 0 counts as online.
             shoutcast = getString(metadata.streamStatus != 0 ? id.norlavan.gamelanjawalengkap.R.string.metadata_status_online
                     : id.norlavan.gamelanjawalengkap.R.string.metadata_status_offline)
-                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
-                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
-                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_peak_listeners, metadata.peakListeners)
+                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_max_listeners, metadata.maxListeners)
+                    + separator + getString(id.norlavan.gamelanjawalengkap.R.string.metadata_bitrate, metadata.bitrate);
         } else {
             this.trackInfoTitle = trackItem.title;
             shoutcast = "";
@@ -625,7 +626,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * Both this activity's playlist and the service's copy get the mode. The choice is saved so
      * getShuffleMode and later launches see it.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String showMessage) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (this.playlist != null) {
             this.playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
@@ -657,8 +658,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (showMessage != null && showMessage.length() > 0) {
-            showToast(showMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -697,7 +698,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * The service, the local playlist, the icon and the stored REPEAT_MODE are all updated
      * together so they cannot disagree.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String showMessage) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -713,18 +714,18 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (showMessage != null && showMessage.length() > 0) {
-            showToast(showMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * The pause button shows only when playing and the service holds this playlist. Exactly one of
-     * play and pause is visible; 8 is GONE and 0 is VISIBLE.
+     * play and pause is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause;
@@ -738,9 +739,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -748,10 +749,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -781,11 +782,11 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio496887.this.permissionRequestCode = -1;
                         Audio496887.this.pendingSoundTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // This opens the per-app write-settings screen for this package.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:id.norlavan.gamelanjawalengkap"));
@@ -799,7 +800,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio496887.this.permissionRequestCode = -1;
                 Audio496887.this.pendingSoundTrack = -1;
             }
@@ -808,23 +809,23 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
     private void mergeLoadedPlaylist(Playlist loadedPlaylist) {
         if (this.audioService != null && loadedPlaylist != null) {
-            Playlist savedPlaylist = this.audioService.getPlaylist();
-            if (savedPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.empty();
                 // This runs only when the service does not already hold this activity's playlist.
                 // In that case the current position is carried over from the service, and only if
                 // the service plays the same list.
-                if (!savedPlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // If the service plays another list, nothing is merged and the service keeps
                     // its playlist.
-                    if (!savedPlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is reused when it still points at the service's current
                     // item. Otherwise the current item is searched in the loaded list, first by
                     // item and then by URI. The result is -1 when it is not found.
-                    int currentIndex = savedPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(savedPlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -859,7 +860,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -943,11 +944,11 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.streamInfo.isLive()) {
-                        Toast.makeText(this, getString(id.norlavan.gamelanjawalengkap.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(id.norlavan.gamelanjawalengkap.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The change itself runs in SetRingtoneService. Its outcome comes back through
@@ -959,13 +960,13 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(id.norlavan.gamelanjawalengkap.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(id.norlavan.gamelanjawalengkap.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String value) {
@@ -986,7 +987,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter audioAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        // Nothing is sent unless the adapter has an item at the index and the service is bound.
+        // Nothing is sent unless the adapter has an item at the index and audioService is set.
         if ((audioAdapter != null ? (AudioItem) audioAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1001,7 +1002,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1029,20 +1030,20 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * already be mapped to 4.
      */
     private String getSoundTypeName(int type) {
-        int i = id.norlavan.gamelanjawalengkap.R.string.ringtone;
+        int nameId = id.norlavan.gamelanjawalengkap.R.string.ringtone;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 break;
-            case 2:
-                i = id.norlavan.gamelanjawalengkap.R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameId = id.norlavan.gamelanjawalengkap.R.string.notification_sound;
                 break;
-            case 4:
-                i = id.norlavan.gamelanjawalengkap.R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameId = id.norlavan.gamelanjawalengkap.R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i);
+        return getString(nameId);
     }
 
     private void setTrackTitle(String title) {
@@ -1057,7 +1058,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A playlist shell with the saved modes is handed to the manager through setLoadedPlaylist
-     * before the service starts. The manager fills it from the four track resource arrays.
+     * before the service starts. The manager builds the expanded list from it and the four track
+     * resource arrays.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("id.norlavan.gamelanjawalengkap.Audio496887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio496887_PlaylistManager.class);
@@ -1098,7 +1100,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 audioAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1133,7 +1135,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("id.norlavan.gamelanjawalengkap.AudioActivity", 0);
+        return getSharedPreferences("id.norlavan.gamelanjawalengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1181,7 +1183,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1212,19 +1214,19 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
      * with installation.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A device without a phone radio (phone type 0) cannot take a ringtone. A missing
+     * A device without a phone radio cannot take a ringtone. A missing
      * TelephonyManager counts as having one.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1234,7 +1236,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenAvailable;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenAvailable = false;
         } else {
             startWhenAvailable = true;
@@ -1256,7 +1258,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1284,15 +1286,15 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     }
                     // A position or duration of -1 means none is known, and the label shows 0:00.
                     int position = this.audioService.getCurrentPosition();
-                    String str;
+                    String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        str = TimeFormat.format(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        str = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(currentTime);
                     int duration = this.audioService.getDuration();
                     setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // The progress loop is started only while playing. It stops re-posting itself
@@ -1317,11 +1319,11 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(this.audioService.isPlaying());
@@ -1364,7 +1366,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             this.blinkTimer.stop();
             // The label is forced visible so it does not stay hidden in the off phase of the
             // blink.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1510,7 +1512,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == id.norlavan.gamelanjawalengkap.R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1522,7 +1524,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == id.norlavan.gamelanjawalengkap.R.id.indicator_shuffle) {
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE based on the saved
@@ -1615,10 +1617,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1669,7 +1671,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                                         startService(downloadIntent);
                                         break;
                                     }
-                                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1727,8 +1729,9 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
                             break outer;
-                        // Rewind seeks the service to 0 when it plays this track's playlist.
-                        // Otherwise it only resets the saved progress in the cache.
+                        // Rewind seeks the service to 0 when this track is the service's current
+                        // track in this playlist. Otherwise it only resets the saved progress in
+                        // the cache.
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean changedPlayerState = false;
@@ -1796,12 +1799,12 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(id.norlavan.gamelanjawalengkap.R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(id.norlavan.gamelanjawalengkap.R.layout.music_controls);
-            // -1 is NO_ID, so the inflated root keeps the id from its layout. onToolbarSwatchReady
+            // With NO_ID the inflated root keeps the id from its layout. onToolbarSwatchReady
             // finds it as R.id.music_controls.
-            musicStub.setInflatedId(-1);
-            // If inflation yields nothing, the stub is hidden (8 is GONE).
+            musicStub.setInflatedId(View.NO_ID);
+            // If inflation yields nothing, the stub is hidden.
             if (musicStub.inflate() == null) {
-                musicStub.setVisibility(8);
+                musicStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1914,8 +1917,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume in this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume in this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(id.norlavan.gamelanjawalengkap.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1933,7 +1936,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its scroll view and text fields.
                 this.trackInfoView = LayoutInflater.from(this).inflate(id.norlavan.gamelanjawalengkap.R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(id.norlavan.gamelanjawalengkap.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(id.norlavan.gamelanjawalengkap.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears trackInfoShowing, so a recreated
@@ -1942,7 +1945,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio496887.this.trackInfoShowing = false;
                     }
                 }).create();
@@ -1954,7 +1957,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 // the next request builds a fresh one.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface cancelledDialog) {
                         if (Audio496887.this.trackInfoTask != null) {
                             Audio496887.this.trackInfoTask.cancel(true);
                             Audio496887.this.trackInfoTask = null;
@@ -1976,10 +1979,10 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             MenuItem shareMenuItem = menu.findItem(id.norlavan.gamelanjawalengkap.R.id.share);
             if (shareMenuItem != null) {
-                // Share is shown as an action (2 is SHOW_AS_ACTION_ALWAYS) with its own icon.
-                shareMenuItem.setShowAsAction(2);
+                // Share is shown as an action with its own icon.
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(id.norlavan.gamelanjawalengkap.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2026,7 +2029,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case id.norlavan.gamelanjawalengkap.R.id.goto_current_track:
-                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.no_current_track, 1).show();
+                Toast.makeText(this, id.norlavan.gamelanjawalengkap.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case id.norlavan.gamelanjawalengkap.R.id.refresh:
@@ -2128,15 +2131,15 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending lookup once its result is in.
      */
-    void dismissLoadingDialog() {
+    void clearPendingTrackInfo() {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
     }
 
     /**
-     * Scrolls the track-info dialog back to the top for the next track.
+     * Resets the saved scroll offset, so the next track's info opens at the top.
      */
-    void resetTrackInfoFields() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -2170,14 +2173,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistView != null) {
                     artistView.setText(this.trackInfoArtist);
-                    artistView.setVisibility(0);
+                    artistView.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.album_heading);
@@ -2195,14 +2198,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumView != null) {
                     albumView.setText(this.trackInfoAlbum);
-                    albumView.setVisibility(0);
+                    albumView.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.year_heading);
@@ -2220,14 +2223,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearView != null) {
                     yearView.setText(this.trackInfoYear);
-                    yearView.setVisibility(0);
+                    yearView.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.shoutcast_heading);
@@ -2245,14 +2248,14 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastView != null) {
                     shoutcastView.setText(this.trackInfoShoutcast);
-                    shoutcastView.setVisibility(0);
+                    shoutcastView.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.description_heading);
@@ -2266,19 +2269,19 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                     descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionView != null) {
-                    descriptionView.setVisibility(8);
+                    descriptionView.setVisibility(View.GONE);
                 }
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionView != null) {
                 descriptionView.setText(this.trackInfoDescription);
-                descriptionView.setVisibility(0);
+                descriptionView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll restore is posted so it runs after the dialog has laid
@@ -2332,8 +2335,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackInfoItem = trackItem;
-                    // The tag callback may arrive off the UI thread. It clears the task references
-                    // at once and posts the dialog switch to uiHandler.
+                    // The tag callback runs from the task's onPostExecute on the UI thread. It
+                    // clears the task references at once and posts the dialog switch to uiHandler.
                     MetadataAsyncTaskHandler handler = new MetadataAsyncTaskHandler() {
                         @Override
                         public void onTagsLoaded(final String artist, final String album, final String year) {
@@ -2465,18 +2468,18 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults counts as refused. The pending request is cleared in every
                 // case below, granted or not.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackSound(this.pendingSoundTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackSound(this.pendingSoundTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackSound(this.pendingSoundTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackSound(this.pendingSoundTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackSound(this.pendingSoundTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackSound(this.pendingSoundTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2533,8 +2536,8 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         }
         outState.putString("LastBad7Html", this.lastFailedHtml);
         outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
-        // The scroll offset is read only while the info dialog is showing. Otherwise the last
-        // stored value is written again.
+        // The scroll offset is read and saved only while the info dialog is showing. Otherwise
+        // TrackInfoScrollY is not saved and onCreate reads 0.
         if (this.trackInfoShowing && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(id.norlavan.gamelanjawalengkap.R.id.scrollview);
             if (scrollView != null) {
@@ -2565,7 +2568,7 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("id.norlavan.gamelanjawalengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("id.norlavan.gamelanjawalengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations never pile up.
@@ -2872,36 +2875,36 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static final class MetadataCallback implements id.norlavan.gamelanjawalengkap.MetadataTask.TrackCallback
+    static final class MetadataCallback implements MetadataTask.TrackCallback
     {
-        final Audio496887 outer;
+        final Audio496887 activity;
         final AudioItem item;
 
-        MetadataCallback(Audio496887 audio, AudioItem item1)
+        MetadataCallback(Audio496887 activity, AudioItem item)
         {
-            outer = audio;
-            item = item1;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onMetadataLoaded(TrackMetadata trackmetadata)
+        public final void onMetadataLoaded(TrackMetadata metadata)
         {
-            outer.showTrackInfo(item, trackmetadata);
+            activity.showTrackInfo(item, metadata);
         }
 
         @Override
-        public final void onStatus(String s, int i)
+        public final void onStatus(String html, int code)
         {
             // Only codes -1 and -3 keep the failure text in lastFailedHtml. Every other code is
             // dropped without any effect.
-            switch (i)
+            switch (code)
             {
             default:
                 return;
 
             case -1: 
             case -3: 
-                outer.lastFailedHtml = s;
+                activity.lastFailedHtml = html;
                 break;
             }
         }
@@ -2910,54 +2913,54 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
     static final class TrackInfoLoadCallback
         implements LoadCallback
     {
-        final Audio496887 outer;
+        final Audio496887 activity;
         final AudioItem item;
 
-        TrackInfoLoadCallback(Audio496887 audio, AudioItem audioitem)
+        TrackInfoLoadCallback(Audio496887 activity, AudioItem item)
         {
-            outer = audio;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackinfo)
+        public final void onTrackInfoLoaded(TrackInfo info)
         {
-            outer.removeDialog(3);
-            outer.dismissLoadingDialog();
-            outer.trackInfoTitle = item.title;
-            // A null trackinfo still opens the dialog, with artist, album and year blanked instead of
+            activity.removeDialog(3);
+            activity.clearPendingTrackInfo();
+            activity.trackInfoTitle = item.title;
+            // A null info still opens the dialog, with artist, album and year blanked instead of
             // left over from an earlier track.
-            if (trackinfo != null)
+            if (info != null)
             {
-                outer.trackInfoArtist = trackinfo.artist;
-                outer.trackInfoAlbum = trackinfo.album;
-                outer.trackInfoYear = trackinfo.year;
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
             } else
             {
-                outer.trackInfoArtist = "";
-                outer.trackInfoAlbum = "";
-                outer.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = item.description;
-            outer.refreshTrackInfoViews();
-            outer.trackInfoShowing = true;
-            outer.resetTrackInfoFields();
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.refreshTrackInfoViews();
+            activity.trackInfoShowing = true;
+            activity.resetTrackInfoScroll();
             // Dialog 2 opens only after every field has been set and the views refreshed.
-            outer.showDialog(2);
+            activity.showDialog(2);
         }
     }
 
     static final class ShowTrackInfoTask
         implements Runnable
     {
-        final Audio496887 outer;
+        final Audio496887 activity;
         final AudioItem item;
 
-        ShowTrackInfoTask(Audio496887 audio, AudioItem audioitem)
+        ShowTrackInfoTask(Audio496887 activity, AudioItem item)
         {
-            outer = audio;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
@@ -2967,37 +2970,37 @@ public class Audio496887 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
-            outer.dismissLoadingDialog();
-            outer.resetTrackInfoFields();
-            outer.trackInfoTitle = item.title;
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-            outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = item.description;
-            outer.refreshTrackInfoViews();
-            outer.trackInfoShowing = true;
-            outer.showDialog(2);
+            activity.removeDialog(3);
+            activity.clearPendingTrackInfo();
+            activity.resetTrackInfoScroll();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.refreshTrackInfoViews();
+            activity.trackInfoShowing = true;
+            activity.showDialog(2);
         }
     }
 
     static final class UnableToGetTrackInfoTask
         implements Runnable
     {
-        final Audio496887 outer;
+        final Audio496887 activity;
 
-        UnableToGetTrackInfoTask(Audio496887 audio)
+        UnableToGetTrackInfoTask(Audio496887 activity)
         {
-            outer = audio;
+            this.activity = activity;
         }
 
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(3);
+            // Dialog 3 is removed before the message appears.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

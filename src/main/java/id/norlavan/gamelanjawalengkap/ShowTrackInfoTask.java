@@ -10,9 +10,9 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Shows the same dialog as a successful load, but only title and description are filled;
 		// every other field is emptied.
-		activity.removeDialog(3);
-		Audio496787.resetTrackInfo(activity);
-		Audio496787.hideTrackInfoProgress(activity);
+		activity.removeDialog(Audio496787.DIALOG_GETTING_TRACK_INFO);
+		Audio496787.resetTrackInfoScroll(activity);
+		Audio496787.clearPendingTrackInfo(activity);
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -21,6 +21,6 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackInfoDescription = audioItem.description;
 		Audio496787.refreshTrackInfoView(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio496787.DIALOG_TRACK_INFO);
 	}
 }
